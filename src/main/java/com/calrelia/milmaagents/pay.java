@@ -1,0 +1,252 @@
+package com.calrelia.milmaagents;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.calrelia.milmaagents.Settings.commonFn;
+import com.calrelia.milmaagents.Webservices.WebServiceConstants;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class pay extends Fragment implements CFWebIntentJSInterface.CFWebIntentInterface  {
+    View toastView;
+    TextView tv_toast;
+    Fragment fragment = null;
+    private static String JSON_URL, JSON_URL_CART;
+    private static String JSON_URL_PAY_INIT = WebServiceConstants.PAY_INIT;
+    public static final String MyPREFERENCES = "MyPrefs";
+    public static final String Name = "nameKey";
+    public static final String Environment = "envKey";
+    double balance;
+    String token,environment;
+    EditText amt;
+    Button pay,cancel;
+    int amount;
+    String amts;
+    String payflag = "0";
+    private static ProgressDialog mProgressDialog;
+    ProgressDialog pdLoading;
+    WebView mWebView;
+    SharedPreferences sharedpreferences;
+    ProgressDialog pd;
+    commonFn fn;
+    String gateway1ref;
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.activity_pay, container, false);
+        ImageView backbtn = (ImageView) getActivity().findViewById(R.id.backbtn);
+        backbtn.setVisibility(View.VISIBLE);
+        toastView = getLayoutInflater().inflate(R.layout.activity_toast_custom_view, null);
+        tv_toast = (TextView) toastView.findViewById(R.id.customToastText);
+        sharedpreferences = getActivity().getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
+        if (sharedpreferences.contains(Name)) {
+            token = sharedpreferences.getString(Name, "");
+            environment = sharedpreferences.getString(Environment, "");
+        }
+
+        fn = new commonFn(getFragmentManager(), fragment, toastView, getContext(), token, environment);
+        fn.getmax_cal();
+        gateway1ref=fn.gateway1referer;
+        if (getArguments() != null) {
+            payflag = getArguments().getString("payflag");
+            balance = getArguments().getDouble("balance");
+            Log.d("payflag", payflag);
+        }
+
+        mWebView = (WebView) v.findViewById(R.id.webview);
+        mWebView.clearCache(true);
+        mWebView.clearHistory();
+
+        mWebView.getSettings().setJavaScriptEnabled(true);
+        mWebView.getSettings().setDomStorageEnabled(true);
+        mWebView.getSettings().setDatabaseEnabled(true);
+        mWebView.setWebViewClient(new WebViewClient());
+        mWebView.setWebChromeClient(new WebChromeClient());
+        mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        mWebView.addJavascriptInterface(new CFWebIntentJSInterface(this), "Android");
+
+        pd = ProgressDialog.show(getActivity(), "", "Loading...", true);
+
+        call_Url();
+        return v;
+    }
+
+    @Override
+    public List<ResolveInfo> getAppList(String packageName) {
+
+        List<ResolveInfo> resInfo = new ArrayList<ResolveInfo>();
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(packageName));
+
+        PackageManager packageManager = getContext().getPackageManager();
+        List<ResolveInfo> appsList = packageManager.queryIntentActivities(intent, 0);
+
+        if (appsList != null) {
+            resInfo = new ArrayList<>(appsList);
+        }
+
+        return resInfo;
+    }
+
+    @Override
+    public String getAppName(ApplicationInfo resInfo) {
+        return (String) getContext().getPackageManager().getApplicationLabel(resInfo);
+    }
+
+    @Override
+    public void openApp(String packageName, String packageUrl) {
+
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(packageUrl));
+
+        ResolveInfo selectedInfo = null;
+        boolean isPackageFound = false;
+        List<ResolveInfo> appsList = getContext().getPackageManager().queryIntentActivities(intent, 0);
+        for (ResolveInfo resInfo : appsList) {
+            if (resInfo.activityInfo.packageName.equals(packageName)) {
+                isPackageFound = true;
+                selectedInfo = resInfo;
+                break;
+            }
+        }
+
+        if (isPackageFound) {
+            try {
+
+                intent.setClassName(selectedInfo.activityInfo.packageName, selectedInfo.activityInfo.name);
+                startActivityForResult(intent, 1000);
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+        if (requestCode == 1000) {
+            // tell the web page to show its verification UI
+            mWebView.evaluateJavascript("window.showVerifyUI()", new ValueCallback<String>() {
+                @Override
+                public void onReceiveValue(String s) {
+
+                }
+            });
+
+        }
+
+    }
+    public void call_Url() {
+
+
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("Accept", "application/json");
+        headers.put("Authorization", "Bearer " + token);
+        headers.put("environment", environment);
+
+
+        Map<String, String> extraHeaders = new HashMap<String, String>();
+
+        SharedPreferences sharedpreferences = getActivity().getSharedPreferences("patient", Context.MODE_PRIVATE);
+        Log.i("TAG", "sessionID -- "+(sharedpreferences.getString("sessionID", null) != null ? "set" : "none") + " expiry "+sharedpreferences.getLong("expires",0));
+        extraHeaders.put("Authorization", token);
+        extraHeaders.put("Authorization", "Bearer " + token);
+        extraHeaders.put("environment", environment);
+
+        mWebView.setWebViewClient(new WebViewClient() {
+
+
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                Toast.makeText(getActivity(), description, Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onPageStarted( WebView view, String url, Bitmap favicon){
+                Log.d("on page started",url);
+                pd.show();
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+
+                super.onPageFinished(view, url);
+
+                if (url.contains("paymentsuccess")) {
+                    fn.toast_mesg( "Transaction Successful");
+                    fragment = new Transactions();
+                    fn.make_fragment(fragment);
+                } else if (url.contains("fail")) {
+                    fn.toast_mesg( "Transaction Failed");
+                    fragment = new Transactions();
+                    fn.make_fragment(fragment);
+                } else if (url.contains("pending")) {
+                    fn.toast_mesg( "Transaction Pending");
+                    fragment = new Transactions();
+                    fn.make_fragment(fragment);
+                }
+
+                pd.dismiss();
+            }
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    String url = request.getUrl().toString();
+                    Log.i("Alden result", url);
+                    if (url.startsWith("upi://")) {
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setData(Uri.parse(url));
+                        startActivity(intent);
+                        return true;
+                    }
+                    // gateway pages load in the WebView without being reloaded here
+                    if (url.contains("https://payment1.atomtech.in")) {
+                        return false;
+                    }
+                    view.loadUrl(url);
+                }
+                return false;
+            }
+
+        });
+
+        String url = WebServiceConstants.PAY_URL;
+        if (payflag.equals("0"))
+            mWebView.loadUrl(url, extraHeaders);
+        else
+            mWebView.loadUrl(url+"?balance="+balance, extraHeaders);
+    }
+    public void send_pay() {
+
+
+    }
+}
