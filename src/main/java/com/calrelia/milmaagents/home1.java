@@ -83,6 +83,13 @@ public class home1 extends AppCompatActivity {
                 forgot();
             }
         });
+        TextView register = (TextView) findViewById(R.id.register);
+        register.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                signup();
+            }
+        });
         // A single toast view is reused by every toast_mesg call, so showing a new message
         // relabels the same view.
         toastView = getLayoutInflater().inflate(R.layout.activity_toast_custom_view, null);

@@ -14,9 +14,9 @@ public  class WebServiceConstants {
      * Every URL constant below is built from this value once, when the class initialises. Because
      * baseUrl is not final, those constants are not compile-time constants, and changing baseUrl
      * later would not update them. Endpoint paths are appended directly, so this value must end
-     * with a slash.
+     * with a slash. The Java system property "milma.baseUrl" overrides the default given here.
      */
-    private static String baseUrl = "https://mobile.dairy-agents.example/api/";
+    private static String baseUrl = System.getProperty("milma.baseUrl", "https://mobile.dairy-agents.example/api/");
 
     /**
      * login service url
