@@ -543,7 +543,7 @@ public class StubServer {
         }
     }
 
-    /** Row 0 opens the range; then the agent's postings in range; then the orders still pending at the end date. */
+    /** Row 0 opens the range; then the agent's postings in range; then the orders still pending at the end date. A range with none of these gives []. */
     private Object ledger(Agent a, String from, String to) {
         LocalDate s = date(from), e = date(to);
         if (s == null || e == null) return err("Invalid date range");
@@ -564,7 +564,7 @@ public class StubServer {
                 out.add(lrow(a, i.date, "Pending order " + i.gid, total(i), ZERO, bal, "2", "0", i.gid));
             }
         }
-        return out;
+        return out.size() > 1 ? out : new ArrayList<>();
     }
 
     private static Map<String, Object> lrow(Agent a, LocalDate d, String descn, BigDecimal cr, BigDecimal dr, BigDecimal bal, String mgrp, String grp, String gid) {

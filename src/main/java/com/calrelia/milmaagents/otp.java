@@ -57,7 +57,7 @@ public class otp extends AppCompatActivity {
         res = (TextView) findViewById(R.id.resend_otp);
         tv = (TextView) findViewById(R.id.customToastText);
         mob = (TextView) findViewById(R.id.msg);
-        // Hidden until loaddata_resend gets a reply it does not recognise.
+        // Hidden until loaddata or loaddata_resend gets a reply it does not recognise.
         tv.setVisibility(TextView.INVISIBLE);
         Intent intent = getIntent();
         acode = intent.getStringExtra("acode");
@@ -268,7 +268,7 @@ public class otp extends AppCompatActivity {
             startActivity(i);
         }
          else {
-
+            tv.setVisibility(TextView.VISIBLE);
             tv.setBackgroundColor(Color.parseColor("#DEDCDC"));
 
             tv.setText(json_result);

@@ -2,10 +2,15 @@ package com.calrelia.milmaagents;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.design.widget.NavigationView;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CalendarView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -13,9 +18,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -24,6 +34,7 @@ import stubserver.StubServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,12 +60,39 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() {
+        // The host's part, as on a device: the framework clock (read by the date widgets) shows the wall
+        // clock that the app's Calendar reads; Robolectric's starts in 1970 and, idled in 10 ms steps, runs
+        // slower than the wall clock, so it starts a minute ahead.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli() + 60_000);
+        // Screens start the settings AsyncTask before their Volley request and read its reply in the Volley
+        // callback; let each AsyncTask's background part end before execute() returns, so that it comes first.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread t = new Thread(task);
+            t.start();
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         server = StubServer.start(PORT);
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        try {
+            settle();
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Lets replies still in flight arrive and be handled (about 300 ms). */
+    static void settle() throws Exception {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(20);
+        }
     }
 
     /** Runs the main looper until the condition holds, giving background threads time to answer. */
@@ -68,7 +106,16 @@ public abstract class AppTestBase {
     }
 
     static void waitForToast(final String text) throws Exception {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> text.equals(toastText()));
+    }
+
+    /** The latest toast's text, also for the app's custom-view toasts (customToastText). */
+    static String toastText() {
+        if (ShadowToast.getTextOfLatestToast() != null || ShadowToast.getLatestToast() == null) {
+            return ShadowToast.getTextOfLatestToast();
+        }
+        TextView custom = ShadowToast.getLatestToast().getView().findViewById(R.id.customToastText);
+        return custom == null ? null : custom.getText().toString();
     }
 
     /** Starts the activity that the given activity asked for, as Android would. */
@@ -104,6 +151,31 @@ public abstract class AppTestBase {
     /** The fragment shown in the host's content_frame. */
     static Fragment current(AppCompatActivity host) {
         return host.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    static void drawer(BaseActivity main, int item) {
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+    }
+
+    /** Opens a drawer item and waits for its screen. */
+    static <T extends Fragment> T fromDrawer(BaseActivity main, int item, Class<T> screen) throws Exception {
+        drawer(main, item);
+        waitFor(() -> screen.isInstance(current(main)) && current(main).getView() != null);
+        return screen.cast(current(main));
+    }
+
+    /** Picks a day in the calendar dialog that is showing (commonFn.show_calendar's listener). */
+    static void pick(int offset) {
+        LocalDate d = LocalDate.now().plusDays(offset);
+        CalendarView cal = ShadowDialog.getLatestDialog().findViewById(R.id.calendarView);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        CalendarView.OnDateChangeListener l = ReflectionHelpers.getField(ReflectionHelpers.getField(cal, "mDelegate"), "mOnDateChangeListener");
+        l.onSelectedDayChange(cal, d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static void click(View root, int id) {

@@ -1,10 +1,6 @@
 package com.calrelia.milmaagents;
 
 import android.content.Context;
-import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,15 +32,12 @@ public class MainScreenTest extends AppTestBase {
                 R.id.nav_savelist, R.id.nav_complaint, R.id.nav_openpdf};
         Class<?>[] screens = {change_pwd.class, Indent.class, orders.class, Transactions.class,
                 savelist.class, complaint.class, openpdf.class};
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        NavigationView nav = main.findViewById(R.id.nav_view);
         for (int i = 0; i < items.length; i++) {
-            drawer.openDrawer(Gravity.START, false);
-            nav.getMenu().performIdentifierAction(items[i], 0);
+            drawer(main, items[i]);
             final Class<?> screen = screens[i];
             waitFor(() -> screen.isInstance(current(main)));
-            Fragment shown = current(main);
-            assertEquals(screen, shown.getClass());
+            settle();
+            assertEquals(screen, current(main).getClass());
         }
     }
 }
