@@ -123,7 +123,7 @@ public class pay extends Fragment implements CFWebIntentJSInterface.CFWebIntentI
     }
 
     @Override
-    public void openApp(String packageName, String packageUrl) {
+    public void openApp(String packageUrl, String packageName) {
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(packageUrl));

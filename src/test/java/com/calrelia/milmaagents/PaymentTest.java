@@ -104,7 +104,7 @@ public class PaymentTest extends AppTestBase {
     }
 
     @Test
-    public void bridgeListsUpiAppsAndUpiLinksLeaveTheWebView() throws Exception {
+    public void bridgeListsAndOpensUpiAppsAndUpiLinksLeaveTheWebView() throws Exception {
         BaseActivity main = signIn();
         WebView view = openPay(main);
         CFWebIntentJSInterface bridge = (CFWebIntentJSInterface) shadowOf(view).getJavascriptInterface("Android");
@@ -119,6 +119,10 @@ public class PaymentTest extends AppTestBase {
         app.activityInfo.applicationInfo.nonLocalizedLabel = "Example UPI";
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("upi://pay")), app);
         assertEquals("[{\"appName\":\"Example UPI\",\"appPackage\":\"in.example.upi\"}]", bridge.getAppList("upi://pay"));
+        bridge.openApp("upi://pay", "in.example.upi"); // the page's call: the link, then the app it picked
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals("in.example.upi.PayActivity", opened.getComponent().getClassName());
+        assertEquals("upi://pay", opened.getDataString());
 
         String link = "upi://pay?pa=dairy@bank&am=250.00";
         WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
