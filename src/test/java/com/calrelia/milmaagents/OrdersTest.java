@@ -10,7 +10,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.CalendarView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -25,8 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -288,13 +287,7 @@ public class OrdersTest extends AppTestBase {
     /** Taps a date button of My Orders and then a day on its calendar popup. */
     static void pick(View button, LocalDate day) throws Exception {
         button.performClick();
-        CalendarView calendar = ShadowDialog.getLatestDialog().findViewById(R.id.calendarView);
-        Field delegate = CalendarView.class.getDeclaredField("mDelegate");
-        delegate.setAccessible(true);
-        Object d = delegate.get(calendar);
-        Field listener = d.getClass().getDeclaredField("mOnDateChangeListener");
-        listener.setAccessible(true);
-        ((CalendarView.OnDateChangeListener) listener.get(d)).onSelectedDayChange(calendar, day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        pick((int) ChronoUnit.DAYS.between(LocalDate.now(), day));
     }
 
     /** Each listed order as "date total". */
