@@ -39,6 +39,7 @@ import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -97,6 +98,10 @@ public class OrderingTest extends AppTestBase {
         waitFor(() -> cards(p).getAdapter() != searched);
         assertEquals(Arrays.asList("Toned Milk 500 ml", "Double Toned Milk 500 ml", "Standardised Milk 1 L", "Full Cream Milk 500 ml"), cardNames(p));
         assertEquals("", text(p.getView(), R.id.searchKey));
+        // One load: reselecting the shown group after the reply does not load it again.
+        RecyclerView.Adapter<?> grouped = cards(p).getAdapter();
+        settle();
+        assertSame(grouped, cards(p).getAdapter());
     }
 
     @Test
