@@ -549,6 +549,7 @@ public class StubServer {
         if (s == null || e == null) return err("Invalid date range");
         BigDecimal bal = ZERO;
         for (Row r : ledger) if (r.agent.equals(a.code) && r.date.isBefore(s)) bal = bal.add(r.cr).subtract(r.dr);
+        boolean broughtForward = bal.signum() != 0;
         List<Object> out = new ArrayList<>();
         out.add(lrow(a, s, "Opening Balance", ZERO, ZERO, bal, "1", "1", "0"));
         for (Row r : ledger)
@@ -564,7 +565,7 @@ public class StubServer {
                 out.add(lrow(a, i.date, "Pending order " + i.gid, total(i), ZERO, bal, "2", "0", i.gid));
             }
         }
-        return out.size() > 1 ? out : new ArrayList<>();
+        return broughtForward || out.size() > 1 ? out : new ArrayList<>();
     }
 
     private static Map<String, Object> lrow(Agent a, LocalDate d, String descn, BigDecimal cr, BigDecimal dr, BigDecimal bal, String mgrp, String grp, String gid) {

@@ -137,11 +137,13 @@ public class AccountsTest extends AppTestBase {
     }
 
     @Test
-    public void emptyRangesListNothing() throws Exception {
+    public void quietRangesShowTheOpeningBalanceAndNoBills() throws Exception {
         BaseActivity main = signIn();
-        Balance2 range = pickLedgerRange(main, ledger(open(main, R.id.acc, Balance2.class)), -19, -15);
-        assertEquals(0, rowViews(range).size());
-        assertEquals(" Balance : 0.00", text(range.getView(), R.id.tot_bal));
+        Balance2 range = pickLedgerRange(main, ledger(open(main, R.id.acc, Balance2.class)), -24, -22);
+        // no posting in the range: the statement still starts from the balance brought forward
+        assertEquals(Arrays.asList(row(-24, "Opening Balance", "0.00", "0.00", "1146.00")), rows(range));
+        assertEquals(" Balance : 1146.00", text(range.getView(), R.id.tot_bal));
+        assertEquals("Dealer : 1001 - Ravi Kumar", text(range.getView(), R.id.aname));
 
         main.findViewById(R.id.backbtn).performClick();
         bill b = open(main, R.id.bill, bill.class);
