@@ -61,7 +61,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder> 
         holder.amt.setText( "\u20B9"+" "+String.format("%.2f", new BigDecimal(amt)));
 
         String supdt=pModelArrayList.get(position).getSupplydt();
-        if(supdt!="") {
+        if(!"".equals(supdt)) {
             holder.supply_dt.setVisibility(View.VISIBLE);
 
             holder.supply_dt.setText(supdt);

@@ -61,7 +61,7 @@ public class CartListViewAdapter extends ArrayAdapter<cart_model> {
         // The amount is qty times rate, for example 4 × 12.25 = 49.00, shown as "₹ 49.00".
         double amt1=cmodel.getqty()*cmodel.getRate();
         amt.setText( "\u20B9"+" "+String.format("%.2f", new BigDecimal(amt1)));
-        if(supdt!="") {
+        if(!"".equals(supdt)) {
             supply_dt.setVisibility(View.VISIBLE);
             supply_dt.setText(supdt);
         }

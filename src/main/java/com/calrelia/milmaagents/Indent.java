@@ -245,7 +245,7 @@ public class Indent extends Fragment {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                // On any network failure null goes to onPostExecute and then to loaddata.
+                // On any network failure null goes to onPostExecute, which then skips loaddata.
                 return null;
             }
 
@@ -254,7 +254,11 @@ public class Indent extends Fragment {
         @Override
         protected void onPostExecute(String response) {
             super.onPostExecute(response);
-
+            // A failed request (null) or a screen already left builds no calendar; the add
+            // button keeps today's date.
+            if (response == null || getActivity() == null) {
+                return;
+            }
             try {
                 // Only JSONException is caught here; when parsing fails the calendar is never
                 // built.

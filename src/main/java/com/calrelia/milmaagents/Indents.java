@@ -216,6 +216,10 @@ public class Indents extends Fragment {
                         // The loader is hidden before parsing. A JSONException below leaves the
                         // views unchanged.
                         fn.loadingHide();
+                        // The screen may have been left before the reply arrived.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         // Reset before parsing, so an empty array shows a balance of 0.00.
                         subtotal=0.0;
                         try {

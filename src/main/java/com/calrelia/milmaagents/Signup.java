@@ -164,8 +164,7 @@ public class Signup extends AppCompatActivity implements View.OnClickListener {
     /**
      * The reply is routed by which key it has: "success", then "alreadyregistered", else the raw
      * text. Strings from AsyncLogin such as "exception", "unsuccessful" or "URL NOT FOUND" are not
-     * JSON. They throw here, and onPostExecute only prints the trace, so the user sees nothing for
-     * them.
+     * JSON. They throw here, and onPostExecute shows "Server Error" for them.
      */
     public void loaddata(String json) throws JSONException { //Handles the signup response from server
         JSONObject jsonObject = new JSONObject( json );
@@ -342,6 +341,8 @@ public class Signup extends AppCompatActivity implements View.OnClickListener {
                 loaddata(result);
             } catch (JSONException e) {
                 e.printStackTrace();
+                // "exception", "unsuccessful" or "URL NOT FOUND" instead of a JSON reply
+                toast_mesg("Server Error");
             }
 
     }

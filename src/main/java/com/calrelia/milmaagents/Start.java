@@ -49,6 +49,8 @@ public class Start extends AppCompatActivity {
                      Intent open_Intent = new Intent(Start.this, home1.class);
                      startActivity(open_Intent);
                  }
+                 // The splash is not kept behind the next screen.
+                 finish();
              }
          }, 500);
      }

@@ -239,6 +239,10 @@ public class bill extends Fragment {
                     public void onResponse(String response) {
                         //In this method we will get the response from the request
                          fn.loadingHide();
+                        // The screen may have been left before the reply arrived.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         onTaskCompleted(response);
                     }
                 },

@@ -260,7 +260,7 @@ public class cancel_order extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (!s.equals("")) {
+                if (!s.toString().equals("")) {
                     upd_rmk.setVisibility(View.VISIBLE);
                 }
             }
@@ -750,7 +750,7 @@ public class cancel_order extends Fragment {
         final String quantity = tqty.getText().toString();
 
         Log.d("indgid",gid);
-        Log.d("pgid",pgid);
+        Log.d("pgid",""+pgid);
         Log.d("qty",quantity);
         Log.d("supplydate",DbDate);
         Log.d("shift",shifts);

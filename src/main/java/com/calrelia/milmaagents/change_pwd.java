@@ -254,6 +254,9 @@ public class change_pwd extends Fragment {
                 loaddata(result);
             } catch (JSONException e) {
                 e.printStackTrace();
+                // "exception" or "unsuccessful" instead of a JSON reply
+                tv.setBackgroundColor(Color.parseColor("#DEDCDC"));
+                tv.setText("Server Error");
             }
         }
     }

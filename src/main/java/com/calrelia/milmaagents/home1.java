@@ -257,9 +257,10 @@ public class home1 extends AppCompatActivity {
                     editor.commit();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // nothing was stored, so the user is not signed in
+                    auth_token = null;
                 }
-                // auth_token is a field, so it stays null until some reply has carried
-                // access_token.
+                // auth_token is null unless this reply's three keys were all stored.
                 if (auth_token != null) {
                     Intent go = new Intent(getApplicationContext(),BaseActivity.class);
                     go.putExtra("id", auth_token);

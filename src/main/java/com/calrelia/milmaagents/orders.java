@@ -257,6 +257,10 @@ public class orders extends Fragment {
                     @Override
                     public void onResponse(String response) {
                         fn.loadingHide();
+                        // The screen may have been left before the reply arrived.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         onTaskCompleted_cart(response,jsoncode);
 
 

@@ -134,9 +134,9 @@ public class orders_listview_adapter extends ArrayAdapter<ExpandListGroup> {
                         public void onClick(View v) {
 
                             Bundle bundle = new Bundle();
-                            // remarks is read at click time. It holds the remarks of the last line
-                            // parsed by the most recent details response in any row.
-                            bundle.putString("remarks", remarks);
+                            // The remarks of this row's order, kept on its details panel when its
+                            // lines were parsed ("null" until they arrive, which means none).
+                            bundle.putString("remarks", String.valueOf(llchild.getTag()));
                             bundle.putString("gid", gid);
                             bundle.putInt("flag", 0);
 
@@ -219,6 +219,7 @@ public class orders_listview_adapter extends ArrayAdapter<ExpandListGroup> {
                 String rate = o.getString("rate");
                // Each line overwrites remarks, so the last line's value wins.
                remarks = o.getString("remarks");
+               child.setTag(remarks);
 
 
 

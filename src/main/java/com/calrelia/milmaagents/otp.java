@@ -111,7 +111,7 @@ public class otp extends AppCompatActivity {
     /**
      * Verifies the OTP. The result is either the response body on HTTP 200 or one of the plain
      * markers "URL NOT FOUND", "unsuccessful" or "exception". The markers are not JSON, so
-     * loaddata throws on them and onPostExecute only prints the trace.
+     * loaddata throws on them and onPostExecute shows "Server Error".
      */
     private class AsyncLogin extends AsyncTask<String, String, String> {
         HttpURLConnection conn;
@@ -240,6 +240,8 @@ public class otp extends AppCompatActivity {
                 loaddata(result);
             } catch (JSONException e) {
                 e.printStackTrace();
+                tv.setVisibility(TextView.VISIBLE);
+                tv.setText("Server Error");
             }
         }
     }
@@ -392,6 +394,8 @@ public class otp extends AppCompatActivity {
                 loaddata_resend(result);
             } catch (JSONException e) {
                 e.printStackTrace();
+                tv.setVisibility(TextView.VISIBLE);
+                tv.setText("Server Error");
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.calrelia.milmaagents;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -119,7 +120,7 @@ public class pay extends Fragment implements CFWebIntentJSInterface.CFWebIntentI
 
     @Override
     public String getAppName(ApplicationInfo resInfo) {
-        return (String) getContext().getPackageManager().getApplicationLabel(resInfo);
+        return getContext().getPackageManager().getApplicationLabel(resInfo).toString();
     }
 
     @Override
@@ -225,7 +226,12 @@ public class pay extends Fragment implements CFWebIntentJSInterface.CFWebIntentI
                     if (url.startsWith("upi://")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            // no app on the device handles the upi scheme
+                            e.printStackTrace();
+                        }
                         return true;
                     }
                     // gateway pages load in the WebView without being reloaded here
@@ -233,6 +239,7 @@ public class pay extends Fragment implements CFWebIntentJSInterface.CFWebIntentI
                         return false;
                     }
                     view.loadUrl(url);
+                    return true;
                 }
                 return false;
             }

@@ -1,6 +1,7 @@
 package com.calrelia.milmaagents;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -114,12 +115,12 @@ public class paycopy extends Fragment {
         mWebView.setWebViewClient(new WebViewClient() {
 
 
-            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl,
-                    WebResourceRequest request, WebResourceError error) {
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Log.d("TAG", "Error loading URL: " + request.getUrl().toString() + " Error: " + error.getDescription());
                 }
-                Toast.makeText(getActivity(), description, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), error.getDescription(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -152,7 +153,9 @@ public class paycopy extends Fragment {
                 pd.dismiss();
             }
 
-            public boolean shouldOverrideUrlLoading(WebView view, String urlNewString, WebResourceRequest request) {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                String urlNewString = request.getUrl().toString();
                 Log.d("TAG", "Loading URL: " + request.getUrl().toString());
                 Map<String, String> headers = new HashMap<>();
                 headers.putAll(request.getRequestHeaders());
@@ -164,7 +167,12 @@ public class paycopy extends Fragment {
                 if (urlNewString.startsWith("upi://")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(urlNewString));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // no app on the device handles the upi scheme
+                        e.printStackTrace();
+                    }
                     return true;
                 }
 

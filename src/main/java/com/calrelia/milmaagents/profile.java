@@ -208,13 +208,16 @@ public class profile extends Fragment {
             fn.loadingHide();
             //this method will be running on UI thread
             super.onPostExecute(result);
+            // The screen may have been left before the reply arrived.
+            if (getView() == null) {
+                return;
+            }
 
             try {
                 Log.d("result-profile",result);
 
-                // Failure is detected only by these substrings, so a successful body that contains
-                // "false" or "Exception" is also shown as an error.
-                if(result.contains("Exception") || result.contains("false")){
+                // Failure is detected by the markers that doInBackground puts at the start.
+                if(result.startsWith("Exception") || result.startsWith("false")){
                     fn.toast_mesg("Something Went Wrong.Check your Internet");
                     return;
                 }

@@ -24,11 +24,11 @@ public class saved_listview_adapter extends ArrayAdapter<save_model> {
     private List<save_model> saveList;
     private Context mCtx;
     FragmentManager fragmentManager;
-    public ArrayList<String> Gid;
+    public ArrayList<String> Gid = new ArrayList<String>();
     ListView listview;
     String gid;
     String value;
-    StringBuilder str;
+    StringBuilder str = new StringBuilder();
     int i = 0;
 
     int[] intArray = new int[120];
@@ -46,11 +46,8 @@ public class saved_listview_adapter extends ArrayAdapter<save_model> {
 
         LayoutInflater layoutInflater = LayoutInflater.from(mCtx);
         final View listViewItem = layoutInflater.inflate(R.layout.saved_item, parent, false);
-        // Gid and str are replaced on every getView call; the click handlers read these fields, so
-        // they act on whichever list was created last, not one per row.
-        Gid = new ArrayList<String>();
-
-        str = new StringBuilder();
+        // Gid and str are created once with the adapter and shared by every row, so the checked
+        // ids survive redraws and scrolling.
         final CheckedTextView name = listViewItem.findViewById(R.id.name);
         final TextView rate = listViewItem.findViewById(R.id.rate);
 
@@ -72,6 +69,7 @@ public class saved_listview_adapter extends ArrayAdapter<save_model> {
 
                     name.setCheckMarkDrawable(0);
                     name.setChecked(false);
+                    rate.setText("" + Double.parseDouble(save_model.getbasic_rate()));
                 }
 
                 else {
@@ -82,7 +80,7 @@ public class saved_listview_adapter extends ArrayAdapter<save_model> {
                         str.append(value);
 
                     }
-                    // Once a row is checked, its rate text is replaced by the group id.
+                    // While a row is checked, its rate text is replaced by the group id.
                     rate.setText(value);
                     name.setCheckMarkDrawable(R.drawable.downarrowblue);
                     name.setChecked(true);

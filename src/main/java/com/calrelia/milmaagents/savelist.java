@@ -71,6 +71,8 @@ public class savelist extends Fragment {
 
     private static String JSON_URL = WebServiceConstants.PRODUCTS_URL;
     private static ProgressDialog mProgressDialog;
+    // Created on the first load and kept, so each visit does not start more dispatcher threads.
+    private static RequestQueue requestQueue;
 
     public savelist() {
     }
@@ -197,7 +199,9 @@ public class savelist extends Fragment {
         request.setRetryPolicy(new DefaultRetryPolicy(15000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        }
         requestQueue.add(request);
 
     }

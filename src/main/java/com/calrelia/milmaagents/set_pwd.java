@@ -78,7 +78,7 @@ public class set_pwd extends AppCompatActivity {
 
     /**
      * Posts to OTPPWD_URL. Returns the body on HTTP 200, else "URL NOT FOUND", "unsuccessful" or
-     * "exception", which are not JSON, so loaddata throws on them and nothing is shown.
+     * "exception", which are not JSON, so loaddata throws on them and "Server Error" is shown.
      */
     private class AsyncLogin extends AsyncTask<String, String, String> {
         HttpURLConnection conn;
@@ -161,6 +161,8 @@ public class set_pwd extends AppCompatActivity {
                 loaddata(result);
             } catch (JSONException e) {
                 e.printStackTrace();
+                tv.setBackgroundColor(Color.parseColor("#DEDCDC"));
+                tv.setText("Server Error");
             }
         }
     }

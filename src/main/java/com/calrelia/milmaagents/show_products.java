@@ -299,6 +299,8 @@ public class show_products extends Fragment {
                 prdGid.clear();
                 prdGrp.add("Select Group");
                 prdGid.add("0");
+                // The rebuilt spinner shows the placeholder, so the list below is not filtered.
+                pgid = "0";
                 for (int i = 0; i < jsonArray.length(); i++)
                 {
                     dataobj = jsonArray.getJSONObject(i);

@@ -167,6 +167,10 @@ public class viewCart extends Fragment {
         protected void onPostExecute(String result) {
 
             super.onPostExecute(result);
+            // A failed request (null) or a screen already left has nothing to show.
+            if (result == null || getActivity() == null) {
+                return;
+            }
             loaddata(result);
 
         }

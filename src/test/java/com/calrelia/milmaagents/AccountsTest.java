@@ -154,6 +154,15 @@ public class AccountsTest extends AppTestBase {
     }
 
     @Test
+    public void screensLeftBeforeTheirRepliesLeaveTheDashboardShowing() throws Exception {
+        BaseActivity main = signIn();
+        leaveBeforeReplies(main, () -> open(main, R.id.btnprof, profile.class));
+        leaveBeforeReplies(main, () -> open(main, R.id.ppp, Indents.class));
+        leaveBeforeReplies(main, () -> open(main, R.id.bill, bill.class));
+        assertTrue(current(main) instanceof SuccessActivity);
+    }
+
+    @Test
     public void expiredSessionReturnsToDashboard() throws Exception {
         BaseActivity main = signIn();
         Fragment dashboard = current(main);

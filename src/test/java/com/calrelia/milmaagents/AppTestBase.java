@@ -64,8 +64,15 @@ public abstract class AppTestBase {
         // clock that the app's Calendar reads; Robolectric's starts in 1970 and, idled in 10 ms steps, runs
         // slower than the wall clock, so it starts a minute ahead.
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli() + 60_000);
-        // Screens start the settings AsyncTask before their Volley request and read its reply in the Volley
-        // callback; let each AsyncTask's background part end before execute() returns, so that it comes first.
+        runTasksAtOnce();
+        server = StubServer.start(PORT);
+    }
+
+    /**
+     * Screens start the settings AsyncTask before their Volley request and read its reply in the Volley
+     * callback; let each AsyncTask's background part end before execute() returns, so that it comes first.
+     */
+    static void runTasksAtOnce() {
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             Thread t = new Thread(task);
             t.start();
@@ -75,7 +82,23 @@ public abstract class AppTestBase {
                 throw new IllegalStateException(e);
             }
         });
-        server = StubServer.start(PORT);
+    }
+
+    /**
+     * Opens a screen and goes back to the dashboard before its replies arrive (the server and the background
+     * tasks wait meanwhile), then lets the replies reach the screen that was left.
+     */
+    static void leaveBeforeReplies(BaseActivity main, Callable<? extends Fragment> open) throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        synchronized (server) {
+            Fragment left = open.call();
+            main.findViewById(R.id.backbtn).performClick();
+            waitFor(() -> current(main) instanceof SuccessActivity && left.getActivity() == null);
+        }
+        runTasksAtOnce();
+        held.forEach(Runnable::run);
+        settle();
     }
 
     @After

@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import stubserver.StubServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -87,6 +89,11 @@ public class AuthTest extends AppTestBase {
         waitForToast("You are already Registered.Login to Continue");
         follow(signup, home1.class);
         assertNull(server.lastOtp("1001"));
+
+        server.stop(); // no reply at all
+        submit(signup, NEW_CODE, NEW_MOBILE);
+        waitForToast("Server Error");
+        server = StubServer.start(PORT);
     }
 
     @Test

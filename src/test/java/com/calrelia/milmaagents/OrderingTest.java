@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -27,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -78,6 +81,29 @@ public class OrderingTest extends AppTestBase {
     }
 
     @Test
+    public void indentWithoutSettingsKeepsTodayAndIndentOrCartLeftEarlyIsHarmless() throws Exception {
+        BaseActivity main = signIn(CART_AGENT[0], CART_AGENT[1]);
+        SharedPreferences prefs = main.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+        String token = prefs.getString("nameKey", null);
+        prefs.edit().putString("nameKey", "expired").commit(); // the settings request fails
+        Indent indent = fromDrawer(main, R.id.nav_indent, Indent.class);
+        settle();
+        prefs.edit().putString("nameKey", token).commit();
+        click(indent.getView(), R.id.add);
+        show_products p = shown(main, show_products.class);
+        assertEquals(dmy(TODAY), text(p.getView(), R.id.supply_dt));
+        waitFor(() -> cards(p).getAdapter() != null);
+
+        leaveBeforeReplies(main, () -> fromDrawer(main, R.id.nav_indent, Indent.class));
+        show_products again = catalogue(main);
+        leaveBeforeReplies(main, () -> {
+            click(again.getView(), R.id.vcart);
+            return shown(main, viewCart.class);
+        });
+        assertTrue(current(main) instanceof SuccessActivity);
+    }
+
+    @Test
     public void catalogueShowsGroupsAndCardsAndFiltersBySearchAndGroup() throws Exception {
         show_products p = catalogue(signIn());
         Spinner groups = p.getView().findViewById(R.id.sprdgrp);
@@ -102,6 +128,13 @@ public class OrderingTest extends AppTestBase {
         RecyclerView.Adapter<?> grouped = cards(p).getAdapter();
         settle();
         assertSame(grouped, cards(p).getAdapter());
+
+        // a search resets the groups to "Select Group", and the list is not filtered by the old group
+        type(p.getView(), R.id.searchKey, "ghee");
+        click(p.getView(), R.id.show);
+        waitFor(() -> cards(p).getAdapter() != grouped);
+        assertEquals(Arrays.asList("Ghee 200 ml"), cardNames(p));
+        assertEquals(0, groups.getSelectedItemPosition());
     }
 
     @Test
@@ -304,6 +337,9 @@ public class OrderingTest extends AppTestBase {
         assertTrue(name.isChecked());
         assertNotNull(name.getCheckMarkDrawable());
         assertEquals("101", text(first, R.id.rate));
+        // the list draws a row again (getView): the checks made so far are kept
+        ((CheckedTextView) row(list, 1).findViewById(R.id.name)).performClick();
+        assertEquals("[101, 102]", ShadowToast.getTextOfLatestToast());
         name.performClick();
         assertFalse(name.isChecked());
         assertNull(name.getCheckMarkDrawable());

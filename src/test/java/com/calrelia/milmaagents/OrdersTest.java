@@ -15,6 +15,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
@@ -48,6 +49,7 @@ public class OrdersTest extends AppTestBase {
     public void myOrdersListsTodayThenPickedRangeAndExpandsAnOrder() throws Exception {
         orders o = myOrders(signIn());
         assertEquals(Collections.singletonList(dmy(TODAY) + " \u20B9 240.00"), orderRows(o));
+        long dispatchers = volleyThreads();
 
         search(o, TODAY.minusDays(1), TODAY, 2);
         assertEquals(Arrays.asList(dmy(TODAY.minusDays(1)) + " \u20B9 1120.00", dmy(TODAY) + " \u20B9 240.00"), orderRows(o));
@@ -64,6 +66,14 @@ public class OrdersTest extends AppTestBase {
         search(o, TODAY.minusDays(15), TODAY.minusDays(10), 0);
         waitForToast("No Orders found.");
         assertEquals(View.INVISIBLE, o.Listview.getVisibility());
+        assertEquals("requests share one queue", dispatchers, volleyThreads());
+    }
+
+    @Test
+    public void myOrdersLeftBeforeTheReplyLeavesTheDashboardShowing() throws Exception {
+        BaseActivity main = signIn();
+        leaveBeforeReplies(main, () -> fromDrawer(main, R.id.nav_orders, orders.class));
+        assertTrue(current(main) instanceof SuccessActivity);
     }
 
     @Test
@@ -98,7 +108,12 @@ public class OrdersTest extends AppTestBase {
         BaseActivity main = signIn();
         orders o = myOrders(main);
         search(o, TODAY.minusDays(1), TODAY, 2);
-        cancel_order d = detail(main, o, 0);
+        waitFor(() -> o.Listview.getChildCount() == 2);
+        View second = o.Listview.getChildAt(1);
+        ViewGroup first = expand(o.Listview.getChildAt(0));
+        expand(second); // 7003's lines, with its remarks, arrive last
+        first.findViewById(R.id.cancel).performClick();
+        cancel_order d = loadedDetail(main, null);
         assertEquals("", text(d.getView(), R.id.remarks)); // 7002 has no remarks
 
         click(d.getView(), R.id.cancel);
@@ -375,6 +390,11 @@ public class OrdersTest extends AppTestBase {
         waitFor(() -> ShadowToast.showedCustomToast(text, R.id.customToastText));
     }
 
+
+    /** Volley's network threads now running. */
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+    }
 
     static String dmy(LocalDate d) {
         return d.format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));

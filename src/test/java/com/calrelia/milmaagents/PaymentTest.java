@@ -23,6 +23,7 @@ import com.calrelia.milmaagents.Webservices.WebServiceConstants;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,10 +43,13 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import stubserver.StubServer;
+
 import static android.os.Looper.getMainLooper;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +135,10 @@ public class PaymentTest extends AppTestBase {
         Intent sent = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sent.getAction());
         assertEquals(link, sent.getDataString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // as on a device with no UPI app
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -208,6 +216,11 @@ public class PaymentTest extends AppTestBase {
         click(v, R.id.cpwdbtn);
         waitFor(() -> "Existing Password Wrong".equals(text(v, R.id.customToastText)));
         signIn();
+
+        server.stop(); // no reply at all
+        click(v, R.id.cpwdbtn);
+        waitFor(() -> "Server Error".equals(text(v, R.id.customToastText)));
+        server = StubServer.start(PORT);
     }
 
     @Test

@@ -66,6 +66,8 @@ public class commonFn {
 
     //Progress Dialog
     ProgressDialog pdLoading;
+    // One queue for the whole app, so its dispatcher threads are started once.
+    private static RequestQueue requestQueue;
 
     public commonFn(FragmentManager manager, Fragment fragment, View toastView, Context con, String token, String environment) {
         this.manager = manager;
@@ -370,13 +372,15 @@ public class commonFn {
 
     /**
      * The timeout is in milliseconds and applies per attempt, with Volley's default retry count
-     * and backoff. A new request queue is created on every call.
+     * and backoff. The app-wide request queue is created on the first call.
      */
     public void setRequest(StringRequest stringRequest) {
         //Set timeout and retry policy
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(WebServiceConstants.CONNECTION_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        //Create request queue and add the request to it
-        RequestQueue requestQueue = Volley.newRequestQueue(con);
+        //Create the request queue once and add the request to it
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(con.getApplicationContext());
+        }
         requestQueue.add(stringRequest);
     }
 
