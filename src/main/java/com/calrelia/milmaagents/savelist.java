@@ -118,6 +118,10 @@ public class savelist extends Fragment {
             public void onResponse(String response) {
 
                 pdLoading.hide();
+                // The screen may have been left before the reply arrived.
+                if (getActivity() == null) {
+                    return;
+                }
                 onTaskCompleted(response);
 
 

@@ -253,6 +253,10 @@ public class show_products extends Fragment {
                     @Override
                     public void onResponse(String response) {
                         fn.loadingHide();
+                        // The screen may have been left before the reply arrived.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         onTaskCompleted(response,jsoncode, spinnerPosition);
                     }
                 },

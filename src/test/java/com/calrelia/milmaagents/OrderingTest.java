@@ -81,7 +81,7 @@ public class OrderingTest extends AppTestBase {
     }
 
     @Test
-    public void indentWithoutSettingsKeepsTodayAndIndentOrCartLeftEarlyIsHarmless() throws Exception {
+    public void indentWithoutSettingsKeepsTodayAndOrderingScreensLeftEarlyAreHarmless() throws Exception {
         BaseActivity main = signIn(CART_AGENT[0], CART_AGENT[1]);
         SharedPreferences prefs = main.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         String token = prefs.getString("nameKey", null);
@@ -94,7 +94,11 @@ public class OrderingTest extends AppTestBase {
         assertEquals(dmy(TODAY), text(p.getView(), R.id.supply_dt));
         waitFor(() -> cards(p).getAdapter() != null);
 
-        leaveBeforeReplies(main, () -> fromDrawer(main, R.id.nav_indent, Indent.class));
+        leaveBeforeReplies(main, () -> {
+            click(fromDrawer(main, R.id.nav_indent, Indent.class).getView(), R.id.add);
+            return shown(main, show_products.class);
+        });
+        leaveBeforeReplies(main, () -> fromDrawer(main, R.id.nav_savelist, savelist.class));
         show_products again = catalogue(main);
         leaveBeforeReplies(main, () -> {
             click(again.getView(), R.id.vcart);
