@@ -24,7 +24,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -335,7 +334,7 @@ public class Balance2 extends Fragment {
                                  // BigDecimal takes the exact binary value of the double, and %.2f
                                  // rounds it half-up in the default locale, so 130.5 becomes
                                  // "130.50".
-                                 String v=String.format("%.2f", new BigDecimal(pbal)).toString();
+                                 String v=String.format("%.2f", new BigDecimal(pbal));
 
 
                                 BaseModel base = new BaseModel(listItem.getString("mgrp"),
@@ -381,7 +380,6 @@ public class Balance2 extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        NetworkResponse response = error.networkResponse;
                         fn.set_error(error);
 
                         fn.loadingHide();

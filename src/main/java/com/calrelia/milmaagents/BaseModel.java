@@ -20,11 +20,10 @@ public class BaseModel {
         this.grp = grp;
         this.cr = cr;
         this.dr = dr;
-        this.acode=acode;
         this.descn=descn;
         this.gid=gid;
     }
-    public String getdescn(){return descn;};
+    public String getdescn(){return descn;}
 
     /**
      * Returns only the two-digit day of tr_date. If parsing fails, it returns the last
@@ -40,14 +39,14 @@ public class BaseModel {
             e.printStackTrace();
         }
         return today;
-    };
+    }
     /**
      * Overwrites bal with its two-decimal text, so later calls re-parse that text. Non-numeric
      * text throws NumberFormatException.
      */
     public String getbal(){
         parsedBal=Double.parseDouble (bal);
-        bal=String.format("%.2f", new BigDecimal(parsedBal)).toString();
+        bal=String.format("%.2f", new BigDecimal(parsedBal));
         return bal;
     }
     public String getgrp(){
@@ -59,7 +58,7 @@ public class BaseModel {
      */
     public String getcr(){
         parsedCr=Double.parseDouble (cr);
-        cr=String.format("%.2f", new BigDecimal(parsedCr)).toString();
+        cr=String.format("%.2f", new BigDecimal(parsedCr));
         return cr;
     }
 
@@ -68,7 +67,7 @@ public class BaseModel {
      */
     public String getdr(){
         parsedDr=Double.parseDouble (dr);
-        dr=String.format("%.2f", new BigDecimal(parsedDr)).toString();
+        dr=String.format("%.2f", new BigDecimal(parsedDr));
         return dr;
     }
 

@@ -164,7 +164,6 @@ public class ExpandListAdapter extends BaseExpandableListAdapter {
         TextView  lblTot_c=(TextView) convertView.findViewById(R.id.tvTot);
         lblTot_c.setText(groups.get(groupPosition).getTot());
 
-        String id=groups.get(groupPosition).getgID();
 
 
 

@@ -176,7 +176,6 @@ public class Indents extends Fragment {
 
         ll_det.setBackgroundColor(Color.parseColor("#FFFFFF"));
 
-        View toastRoot = getLayoutInflater().inflate(R.layout.activity_profile, null);
 
 
         // Derives shifted dates through fn.get_date using offsets -3, 7 and 1. Any exception is
@@ -267,7 +266,7 @@ public class Indents extends Fragment {
 
                                     // Rounds to two places for display, e.g. 130.0 becomes
                                     // "130.00".
-                                    String bal = String.format("%.2f", new BigDecimal(balance)).toString();
+                                    String bal = String.format("%.2f", new BigDecimal(balance));
 
                                     // A grouped row becomes a synthetic "Opening Balance" row with
                                     // grp "3". Its cr column and its balance column both hold the
@@ -283,7 +282,7 @@ public class Indents extends Fragment {
                                             bal);
 
                                 }  else{
-                                    String bal = String.format("%.2f", new BigDecimal(balance)).toString();
+                                    String bal = String.format("%.2f", new BigDecimal(balance));
                                     bm = new BaseModel(
                                             o.getString("mgrp"),
                                             o.getString("grp"),

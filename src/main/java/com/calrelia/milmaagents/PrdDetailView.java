@@ -287,10 +287,10 @@ public class PrdDetailView extends Fragment {
                 // and is rejected the same way.
                 long qy = 0;
                 // findViewById on the clicked view returns the view itself when its id matches
-                if (v  ==  ( (View)v.findViewById(R.id.backbtn)))  {
+                if (v  ==  v.findViewById(R.id.backbtn))  {
                     show_products1(spgrp);
                 }
-                else if (v  ==  ( (View)v.findViewById(R.id.cart)))  {
+                else if (v  ==  v.findViewById(R.id.cart))  {
                     qty1 = qty.getText().toString();
                     // The nine-digit cap keeps the value far inside the long range, at most
                     // 999999999.
@@ -311,10 +311,10 @@ public class PrdDetailView extends Fragment {
                         addtocart();
                     }
                 }
-                else if (v  ==  ((View)v.findViewById(R.id.vcart))) {
+                else if (v  ==  v.findViewById(R.id.vcart)) {
                     view_cart();
                 }
-                else if (v == ((View)v.findViewById(R.id.cancel))){
+                else if (v == v.findViewById(R.id.cancel)){
                     show_products1(spgrp);
                 }
             }
@@ -409,12 +409,9 @@ public class PrdDetailView extends Fragment {
     }
 
     public void onTaskCompleted_cart(String response, int jsoncode) {
-        View toastView = getLayoutInflater().inflate(R.layout.activity_toast_custom_view, null);
-        TextView  tv_toast = (TextView)toastView.findViewById(R.id.customToastText);
-        Log.d("responsejson",response.toString());
+        Log.d("responsejson",response);
         try {
             JSONObject jsnobject = new JSONObject(response);
-            jsnobject.keys();
 
             // Only the presence of "success" counts as added. Any other reply must carry "error"
             // or getString throws, and the catch then shows nothing.
@@ -483,14 +480,13 @@ public class PrdDetailView extends Fragment {
 
 
     public void onTaskCompleted(String response, int jsoncode) {
-        Log.d("responsejson",response.toString());
+        Log.d("responsejson",response);
         try {
             JSONObject jsonObjectnew = new JSONObject(response);
 
             JSONArray productdetails = jsonObjectnew.getJSONArray("productdetails");
 
             for (int i = 0; i < productdetails.length(); i++) {
-                cart_model nw = new cart_model();
                 dataobj = productdetails.getJSONObject(i);
                 frate = dataobj.getString("final_rate");
                 String imgPath = dataobj.getString("imagepath");

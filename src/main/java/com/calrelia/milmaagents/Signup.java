@@ -168,7 +168,6 @@ public class Signup extends AppCompatActivity implements View.OnClickListener {
      */
     public void loaddata(String json) throws JSONException { //Handles the signup response from server
         JSONObject jsonObject = new JSONObject( json );
-        jsonObject.keys();
         if (jsonObject.has( "success" )) {
             Log.d( "result-signup",json );
             // getString throws if "environment" is absent, so a success reply without it stops

@@ -63,7 +63,7 @@ public class Start extends AppCompatActivity {
             return true;
         }  else  {
             Log.v("TAG","Internet Connection Not Present");
-            Toast.makeText(this, "No Internet Connection", Toast.LENGTH_LONG).show();;
+            Toast.makeText(this, "No Internet Connection", Toast.LENGTH_LONG).show();
             return false;
         }
     }

@@ -363,13 +363,10 @@ public class ViewCartItems extends Fragment {
     }
 
     public void onTaskCompleted(String response, int jsoncode) {
-        Log.d("responsejson", response.toString());
+        Log.d("responsejson", response);
 
-        TextView responseText = (TextView) getLayoutInflater().inflate(R.layout.activity_toast_custom_view, null)
-                .findViewById(R.id.customToastText);
         try {
             JSONObject obj = new JSONObject(response);
-            obj.keys();
 
             // Any response with a "success" key counts as success. Otherwise an "error" string is
             // expected, and without one the JSONException is only printed.
@@ -436,7 +433,7 @@ public class ViewCartItems extends Fragment {
      * "allowedshifts" array. A missing key stops processing at that point.
      */
     public void onTaskCompletedgetcart(String response, int jsoncode) {
-        Log.d("responsejson", response.toString());
+        Log.d("responsejson", response);
 
         try {
             JSONObject obj = new JSONObject(response);

@@ -371,10 +371,9 @@ public class ViewOrderDet extends Fragment {
      * only logged, so nothing navigates.
      */
     public void onTaskCompleted_del(String response) {
-        Log.d("responsejson-delorder", response.toString());
+        Log.d("responsejson-delorder", response);
         try {
             JSONObject obj = new JSONObject(response);
-            obj.keys();
             if (obj.has("success")) {
                 String sr=obj.getString("success");
                 String res=obj.getString("orderdeleted");
@@ -442,11 +441,10 @@ public class ViewOrderDet extends Fragment {
      * can be corrected and resent.
      */
     public void onTaskCompleted(String response, int jsoncode) {
-        Log.d("responsejson", response.toString());
+        Log.d("responsejson", response);
 
         try {
             JSONObject obj = new JSONObject(response);
-            obj.keys();
             if (obj.has("success")) {
                 fn.toast_mesg("Updated Successfully");
                 myDialog.dismiss();

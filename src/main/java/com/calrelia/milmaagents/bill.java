@@ -251,7 +251,7 @@ public class bill extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         //This code is executed if there is an error.
                         fn.set_error(error);
-                        fn.loadingHide();;
+                        fn.loadingHide();
                     }
                 }) {
             @Override

@@ -519,7 +519,7 @@ public class cancel_order extends Fragment {
      */
     public void onTaskCompleted(String response) {
 
-        Log.d("responsejson", response.toString());
+        Log.d("responsejson", response);
         try {
             //getting the whole json object from the response
             JSONObject jObjmain = new JSONObject(response);
@@ -692,7 +692,6 @@ public class cancel_order extends Fragment {
         Log.d("response-cancelorder", response);
         try {
             JSONObject jObjmain = new JSONObject(response);
-            jObjmain.keys();
             // Any response carrying a "success" key counts as success, whatever its value.
             // Otherwise an "error" key is required; if it is absent, the JSONException is only
             // logged and nothing is shown to the user.
@@ -701,7 +700,7 @@ public class cancel_order extends Fragment {
                 view_orders();
             }
             else{
-                String keyValue = (String)jObjmain.getString("error");
+                String keyValue = jObjmain.getString("error");
                 TextView edt = (TextView)getView().findViewById(R.id.err);
                 edt.setVisibility(View.VISIBLE);
                 edt.setText(keyValue);
@@ -816,7 +815,6 @@ public class cancel_order extends Fragment {
 
         try {
             JSONObject jObjmain = new JSONObject(response);
-            jObjmain.keys();
             if(jObjmain.has("success")) {
                 fn.toast_mesg("Product Added Successfully");
                 myDialog.dismiss();
@@ -826,7 +824,7 @@ public class cancel_order extends Fragment {
                 cancel_order_call();
             }
             else{
-                String keyValue = (String)jObjmain.getString("error");
+                String keyValue = jObjmain.getString("error");
                 fn.toast_mesg(keyValue);
             }
 
@@ -907,17 +905,16 @@ public class cancel_order extends Fragment {
      */
     public void onTaskCompleted_remarks(String response) {
 
-        Log.d("responsejson", response.toString());
+        Log.d("responsejson", response);
 
         try {
             JSONObject jObjmain = new JSONObject(response);
-            jObjmain.keys();
             if(jObjmain.has("success")) {
                 fn.toast_mesg("Remarks updated Successfully");
                 view_orders();
             }
             else{
-                String keyValue = (String)jObjmain.getString("error");
+                String keyValue = jObjmain.getString("error");
                 TextView edt = (TextView)getView().findViewById(R.id.err);
                 edt.setVisibility(View.VISIBLE);
                 edt.setText(keyValue);

@@ -19,10 +19,6 @@ public class orderchild_model {
 
         this.prod_name=prod_name;
         this.qty=qty;
-        this.basic_rate=basic_rate;
-        this.gst_per=gst_per;
-        this.tot_amt=tot_amt;
-        this.slno=slno;
     }
 
     public int getslno() {

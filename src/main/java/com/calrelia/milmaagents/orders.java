@@ -163,7 +163,6 @@ public class orders extends Fragment {
         payment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Bundle args = new Bundle();
                 fragment = new pay();
                 fn.make_fragment(fragment);
 
@@ -304,7 +303,7 @@ public class orders extends Fragment {
      * which is only logged, and entries already added stay in gList.
      */
     public void onTaskCompleted_cart(String rs,int rcode) {
-        Log.d("responsejson", rs.toString());
+        Log.d("responsejson", rs);
 
         try {
             JSONObject jsonObject = new JSONObject(rs);

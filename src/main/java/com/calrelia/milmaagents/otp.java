@@ -28,7 +28,6 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Iterator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -251,12 +250,7 @@ public class otp extends AppCompatActivity {
      * tv. Non-JSON input throws JSONException.
      */
     public void loaddata(String json_result) throws JSONException {
-        LayoutInflater inflater = getLayoutInflater();
-        final View customToastroot = inflater.inflate(R.layout.activity_toast_custom_view, null);
-        TextView customToastText = (TextView) customToastroot.findViewById(R.id.customToastText);
-
         JSONObject jsonObject = new JSONObject(json_result);
-        Iterator x = jsonObject.keys();
         if (jsonObject.has("success"))
         {
             // Throws if "success" is present without "otp". The server's otp value, not the typed
@@ -407,7 +401,6 @@ public class otp extends AppCompatActivity {
         TextView customToastText = (TextView) customToastroot.findViewById(R.id.customToastText);
         JSONObject jsonObject = new JSONObject(json_result);
 
-        Iterator x = jsonObject.keys();
         if (jsonObject.has("success"))
         {
             // A successful resend opens a new otp screen with the same extras. This one is not

@@ -158,7 +158,7 @@ public class place_order extends Fragment {
         fn.setRequest(stringRequest);
     }
     public void onTaskCompleted(String response, int code) {
-        Log.d("responsejson",  response.toString());
+        Log.d("responsejson",  response);
         if (response.contains("ERROR")){
             TextView tv = (TextView) getView().findViewById(R.id.err);
             tv.setVisibility(View.VISIBLE);
@@ -167,7 +167,6 @@ public class place_order extends Fragment {
         else {
             try {
                 JSONObject json = new JSONObject(response);
-                json.keys();
                 if (json.has("success")) {
                     fn.toast_mesg(  "Thank you for Placing Order");
 

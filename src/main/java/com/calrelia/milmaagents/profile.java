@@ -192,11 +192,11 @@ public class profile extends Fragment {
                 else {
                     // Non-200 responses and exceptions come back as text starting with "false" or
                     // "Exception", which onPostExecute checks for.
-                    return new String("false : "+responseCode);
+                    return "false : "+responseCode;
                 }
             }
             catch(Exception e){
-                return new String("Exception: " + e.getMessage());
+                return "Exception: " + e.getMessage();
             }
 
         }

@@ -18,12 +18,9 @@ public class save_model {
      */
     public save_model(String prod_name, String pcode, String pgid, String basic_rate) {
         this.prod_name = prod_name;
-        this.qty = qty;
         this.pgid = pgid;
         this.basic_rate = basic_rate;
         this.pcode = pcode;
-        this.tot_amt = tot_amt;
-        this.slno = slno;
     }
 
     public int getslno() {

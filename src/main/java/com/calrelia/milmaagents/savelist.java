@@ -212,7 +212,7 @@ public class savelist extends Fragment {
 
 
     public void onTaskCompleted(String response) {
-        Log.d("responsejson", response.toString());
+        Log.d("responsejson", response);
 
         JSONArray jArray = null;
 

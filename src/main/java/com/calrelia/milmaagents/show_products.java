@@ -205,7 +205,6 @@ public class show_products extends Fragment {
         // group.
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String item = spinner.getItemAtPosition(spinner.getSelectedItemPosition()).toString();
                 // prdGid runs parallel to prdGrp, so one position indexes both.
                 pgid = prdGid.get(position);
                 Log.d("pgid", pgid);
@@ -292,7 +291,7 @@ public class show_products extends Fragment {
      */
     public void onTaskCompleted(String response, int jsoncode,int position){
 
-        Log.d("responsejson", response.toString());
+        Log.d("responsejson", response);
         try {
             if (position == 0)
             {
@@ -360,7 +359,6 @@ public class show_products extends Fragment {
 
         try {
             jObj = new JSONObject(response);
-            jObj.keys();
             // Without cartcount the badge keeps its previous text.
             if (jObj.has("cartcount")) {
                 String jobj =jObj.getString("cartcount");
@@ -573,7 +571,7 @@ public class show_products extends Fragment {
 
     public void onTaskCompleted_saved(String response, int jsoncode){
 
-        Log.d("responsejson", response.toString());
+        Log.d("responsejson", response);
 
     }
 

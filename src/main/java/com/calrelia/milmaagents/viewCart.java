@@ -181,8 +181,6 @@ public class viewCart extends Fragment {
         try {
             JSONObject responseObject = new JSONObject(result);
 
-            Iterator<String> iterator = responseObject.keys();
-
             // The presence of the key alone sends the user back to the product list; its value is
             // never read.
             if(responseObject.has("cartempty"))
