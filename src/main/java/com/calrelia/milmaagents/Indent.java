@@ -211,10 +211,10 @@ public class Indent extends Fragment {
                 URL url=new URL(link);
                 HttpURLConnection httpURLConnection=(HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod(REQUEST_METHOD);
-                // Both timeouts are 15000 ms; a timeout surfaces as an IOException and ends in a
+                // Both timeouts are 15 seconds; a timeout surfaces as an IOException and ends in a
                 // null result.
-                httpURLConnection.setReadTimeout(15000);
-                httpURLConnection.setConnectTimeout(15000);
+                httpURLConnection.setReadTimeout(WebServiceConstants.READ_TIMEOUT);
+                httpURLConnection.setConnectTimeout(WebServiceConstants.CONNECTION_TIMEOUT);
 
                 httpURLConnection.setDoInput(true);
                 httpURLConnection.setDoOutput(false);

@@ -75,7 +75,7 @@ public class Indents extends Fragment {
         View view = inflater.inflate(R.layout.activity_indents, container, false);
 
         ImageView back = (ImageView) getActivity().findViewById(R.id.backbtn);
-        back.setVisibility(view.VISIBLE);
+        back.setVisibility(View.VISIBLE);
 
         // JSON_URL is static and reassigned on every view creation.
         link = WebServiceConstants.BALANCE_URL;

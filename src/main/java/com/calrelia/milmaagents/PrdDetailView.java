@@ -77,8 +77,8 @@ public class PrdDetailView extends Fragment {
     TextView sup_dt;
     TextView vcart;
     TextView backbtn;
-    com.calrelia.milmaagents.Settings.commonFn fn;
-    static com.calrelia.milmaagents.Settings.commonFn fn1;
+    commonFn fn;
+    static commonFn fn1;
     public static String formattedDate ;
     private final int jsoncode = 1;
     private static String JSON_URL,JSON_URL_CART;
@@ -184,7 +184,7 @@ public class PrdDetailView extends Fragment {
             token = sharedpreferences.getString(Name, "");
             environment = sharedpreferences.getString(Environment, "");
         }
-        fn = new com.calrelia.milmaagents.Settings.commonFn(getFragmentManager(), fragment,toastView,getContext(),token,environment);
+        fn = new commonFn(getFragmentManager(), fragment,toastView,getContext(),token,environment);
         // Static copy for the static DatePickerFragment, which cannot reach the instance field fn.
         fn1 = new commonFn(getFragmentManager(), fragment,toastView,getContext(),token,environment);
 
@@ -234,7 +234,7 @@ public class PrdDetailView extends Fragment {
             }
         } );
 
-        PrdDetailView.MyFocusChangeListener myFocusChangeListener = new PrdDetailView.MyFocusChangeListener();
+        MyFocusChangeListener myFocusChangeListener = new MyFocusChangeListener();
         qty.setOnFocusChangeListener(myFocusChangeListener);
 
         sdate = fn.changedateformat(dt,"yyyy-mm-dd","dd/mm/yyyy");
@@ -268,7 +268,7 @@ public class PrdDetailView extends Fragment {
                // fragment's fields.
                tvmax.setText("" + maxval);
 
-                new PrdDetailView.DatePickerFragment().show(getFragmentManager(), "Date Picker");
+                new DatePickerFragment().show(getFragmentManager(), "Date Picker");
             }
         });
         cart=(Button)rootView.findViewById(R.id.cart);
@@ -330,7 +330,7 @@ public class PrdDetailView extends Fragment {
     }
 
     public void show_products(){
-        fragment = new com.calrelia.milmaagents.show_products();
+        fragment = new show_products();
         Bundle bundle = new Bundle();
         bundle.putString("sel_dt",dt);
 
@@ -343,7 +343,7 @@ public class PrdDetailView extends Fragment {
      * it.
      */
     public void show_products1(int sp){
-        fragment = new com.calrelia.milmaagents.show_products();
+        fragment = new show_products();
         Bundle bundle = new Bundle();
         bundle.putString("sel_dt", dt);
         bundle.putInt("spinner_grp",sp);

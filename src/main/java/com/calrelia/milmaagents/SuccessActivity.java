@@ -1,5 +1,6 @@
 package com.calrelia.milmaagents;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -89,7 +90,7 @@ public class SuccessActivity extends Fragment {
         view.setFocusableInTouchMode(true);
         view.requestFocus();
         link = WebServiceConstants.USER_URL;
-        sharedpreferences = getActivity().getSharedPreferences(MyPREFERENCES, getActivity().MODE_PRIVATE);
+        sharedpreferences = getActivity().getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
         // Token and environment are read only if nameKey exists; otherwise both stay null when
         // commonFn and the request are built.
         if (sharedpreferences.contains(Name)) {
@@ -222,8 +223,8 @@ public class SuccessActivity extends Fragment {
                 //Set methods and timeouts
 
                 connection.setRequestMethod(REQUEST_METHOD);
-                connection.setReadTimeout(15000);
-                connection.setConnectTimeout(15000);
+                connection.setReadTimeout(WebServiceConstants.READ_TIMEOUT);
+                connection.setConnectTimeout(WebServiceConstants.CONNECTION_TIMEOUT);
                 connection.setDoInput(true);
                 connection.setDoOutput(false);
                 // The server receives the stored token as a bearer credential and the stored

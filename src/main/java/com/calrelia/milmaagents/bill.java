@@ -130,7 +130,7 @@ public class bill extends Fragment {
              public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                     // A back press delivers both DOWN and UP; acting only on UP handles it once.
                     // Returning true stops the dialog's own back handling from also running.
-                    if(keyCode == event.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
+                    if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
                      {
                          myDialog.dismiss();
                          // A new bill restarts with the default date range, not the one picked.
@@ -223,7 +223,7 @@ public class bill extends Fragment {
         fn.minmax_date("yyyy-MM-dd",15,15,calendarView);
         fn.show_calendar(v,fromdt,todt,calendarView,myDialog);
 
-        myDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        myDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         myDialog.show();
     }
 

@@ -185,7 +185,7 @@ public class cancel_order extends Fragment {
         if(!remarks.equals("null")) {
             rmk.setText(remarks);
         }
-        View.OnFocusChangeListener ofcListener = new cancel_order.MyFocusChangeListener();
+        View.OnFocusChangeListener ofcListener = new MyFocusChangeListener();
         rmk.setOnFocusChangeListener(ofcListener);
 
         // The root view must be focusable and focused to receive key events; otherwise the
@@ -968,7 +968,7 @@ public class cancel_order extends Fragment {
             int day = c.get(Calendar.DAY_OF_MONTH);
 
 
-            DatePickerDialog dialog = new DatePickerDialog(getActivity(), android.app.AlertDialog.THEME_HOLO_LIGHT,  this, year, month, day);
+            DatePickerDialog dialog = new DatePickerDialog(getActivity(), AlertDialog.THEME_HOLO_LIGHT,  this, year, month, day);
 
             // selectable range is limited by the max supply days shown in the popup
             int maxval = Integer.parseInt(tvmax.getText().toString());
@@ -1018,12 +1018,12 @@ public class cancel_order extends Fragment {
             public void onFocusChange(View v, boolean hasFocus){
 
                 if (v.getId() == R.id.remarks && !hasFocus) {
-                    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(getContext().INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                 }
                 if (v.getId() == R.id.upd_remarks && !hasFocus) {
-                    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(getContext().INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                 }

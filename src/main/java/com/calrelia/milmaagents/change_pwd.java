@@ -123,7 +123,7 @@ public class change_pwd extends Fragment {
         spwd2=pwd2.getText().toString();
         // The order matters: doInBackground reads params[0] as the existing password, then the new
         // one, then the confirmation.
-        new change_pwd.AsyncLogin().execute(sopwd,spwd1,spwd2);
+        new AsyncLogin().execute(sopwd,spwd1,spwd2);
     }
 
     /**
@@ -192,8 +192,8 @@ public class change_pwd extends Fragment {
             try {
                 conn = (HttpURLConnection) url.openConnection();
                 // Each timeout is 15 s, so a dead server can hold the dialog for about 30 s.
-                conn.setReadTimeout(15000);
-                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(WebServiceConstants.READ_TIMEOUT);
+                conn.setConnectTimeout(WebServiceConstants.CONNECTION_TIMEOUT);
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Authorization","Bearer " + token);
                 conn.setRequestProperty("Accept", "application/json");

@@ -163,8 +163,8 @@ public class home1 extends AppCompatActivity {
             try {
                 conn = (HttpURLConnection) url.openConnection();
                 // 15 s for the connect and 15 s for each read.
-                conn.setReadTimeout(15000);
-                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(WebServiceConstants.READ_TIMEOUT);
+                conn.setConnectTimeout(WebServiceConstants.CONNECTION_TIMEOUT);
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);

@@ -126,7 +126,7 @@ public class orders extends Fragment {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Back is handled on key release and consumed, so it opens the products screen
                 // instead of leaving this one.
-                if (keyCode == android.view.KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
                 {
 
 

@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -266,8 +267,8 @@ public class orders_listview_adapter extends ArrayAdapter<ExpandListGroup> {
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.text_list_size));
                 tv.setTextColor(Color.BLACK);
                 tv.setText(String.format("%.2f", new BigDecimal(rate)));
-                // 5 equals Gravity.RIGHT, so the numeric columns are right-aligned.
-                tv.setGravity(5);
+                // The numeric columns are right-aligned.
+                tv.setGravity(Gravity.RIGHT);
                 llHorizontal.addView(tv);
                 ratetv[i] = tv;
 
@@ -277,7 +278,7 @@ public class orders_listview_adapter extends ArrayAdapter<ExpandListGroup> {
                 q.setTextColor(Color.BLACK);
                 // Quantity is rounded half-up to a whole number, so "2.5" shows as "3".
                 q.setText(String.format("%.0f", new BigDecimal(indqty)));
-                q.setGravity(5);
+                q.setGravity(Gravity.RIGHT);
                 llHorizontal.addView(q);
                 qtytv[i] = q;
 
@@ -286,7 +287,7 @@ public class orders_listview_adapter extends ArrayAdapter<ExpandListGroup> {
                 totv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.text_list_size));
                 totv.setTextColor(Color.BLACK);
                 totv.setText(String.format("%.2f", new BigDecimal(tot)));
-                totv.setGravity(5);
+                totv.setGravity(Gravity.RIGHT);
                 llHorizontal.addView(totv);
                 tottv[i] = totv;
 

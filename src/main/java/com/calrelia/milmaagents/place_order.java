@@ -66,7 +66,7 @@ public class place_order extends Fragment {
         toastView = getLayoutInflater().inflate(R.layout.activity_toast_custom_view, null);
         fn = new commonFn(getFragmentManager(), fragment, toastView, getContext(), token, environment);
 
-        DbDate = new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        DbDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         v.setFocusableInTouchMode(true);
         v.requestFocus();
 

@@ -148,8 +148,8 @@ public class profile extends Fragment {
                 JSONObject jsonParam = new JSONObject();
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 // Both the connect and read timeouts are 15 seconds.
-                conn.setReadTimeout(15000 /*milliseconds*/);
-                conn.setConnectTimeout(15000 /* milliseconds */);
+                conn.setReadTimeout(WebServiceConstants.READ_TIMEOUT);
+                conn.setConnectTimeout(WebServiceConstants.CONNECTION_TIMEOUT);
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);

@@ -200,7 +200,7 @@ public class savelist extends Fragment {
         };
         // The initial timeout is 15 seconds, with Volley's default retry count and backoff
         // multiplier.
-        request.setRetryPolicy(new DefaultRetryPolicy(15000,
+        request.setRetryPolicy(new DefaultRetryPolicy(WebServiceConstants.CONNECTION_TIMEOUT,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         if (requestQueue == null) {

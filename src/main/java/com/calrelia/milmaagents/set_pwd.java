@@ -104,8 +104,8 @@ public class set_pwd extends AppCompatActivity {
             }
             try {
                 conn = (HttpURLConnection) url.openConnection();
-                conn.setReadTimeout(15000);
-                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(WebServiceConstants.READ_TIMEOUT);
+                conn.setConnectTimeout(WebServiceConstants.CONNECTION_TIMEOUT);
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);

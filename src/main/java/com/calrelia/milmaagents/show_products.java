@@ -469,7 +469,7 @@ public class show_products extends Fragment {
             int month = c.get(Calendar.MONTH);
             int day = c.get(Calendar.DAY_OF_MONTH);
 
-            DatePickerDialog dialog = new DatePickerDialog(getActivity(), android.app.DatePickerDialog.THEME_HOLO_LIGHT, this, year, month, day);
+            DatePickerDialog dialog = new DatePickerDialog(getActivity(), DatePickerDialog.THEME_HOLO_LIGHT, this, year, month, day);
 
             // Allowed range is today through today plus maxdt days. For example, with maxdt 3 on
             // day 10, days 10 to 13 are selectable. The second add returns c to today for the

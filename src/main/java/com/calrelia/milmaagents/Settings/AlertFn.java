@@ -54,12 +54,12 @@ Activity activity ;
         alert.show();
         // Buttons
         //Negative Button
-        alert.getButton(alert.BUTTON_NEGATIVE).setTextColor(Color.parseColor("#FFFFFF"));
-        alert.getButton(alert.BUTTON_NEGATIVE).setBackgroundColor(Color.parseColor("#0b11ef"));
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor("#FFFFFF"));
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).setBackgroundColor(Color.parseColor("#0b11ef"));
 
         //Positive Button
-        alert.getButton(alert.BUTTON_POSITIVE).setTextColor(Color.parseColor("#FFFFFF"));
-        alert.getButton(alert.BUTTON_POSITIVE).setBackgroundColor(Color.parseColor("#09c6df"));
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor("#FFFFFF"));
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setBackgroundColor(Color.parseColor("#09c6df"));
 
 
     }

@@ -43,7 +43,7 @@ public void DatePickerFragment(TextView txtmaxddate , TextView supply_dt , Strin
 
 
 
-        DatePickerDialog dialog = new DatePickerDialog(getActivity()  ,3, this, year, month ,day );
+        DatePickerDialog dialog = new DatePickerDialog(getActivity()  ,DatePickerDialog.THEME_HOLO_LIGHT, this, year, month ,day );
         // tvmax must hold a plain integer or parseInt throws.
         int days_max = Integer.parseInt(tvmax.getText().toString());
         Calendar maxdate = Calendar.getInstance();

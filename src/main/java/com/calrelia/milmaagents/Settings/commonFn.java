@@ -173,7 +173,7 @@ public class commonFn {
      */
     public void getmax_cal() {
         link = WebServiceConstants.SETTINGS_URL;
-        commonFn.SendGETRequest sendGetRequest = new commonFn.SendGETRequest();
+        SendGETRequest sendGetRequest = new SendGETRequest();
         sendGetRequest.execute();
     }
 

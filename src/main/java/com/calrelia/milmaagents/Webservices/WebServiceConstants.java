@@ -161,8 +161,8 @@ public  class WebServiceConstants {
     public static final int CONNECTION_TIMEOUT = 15000;
     /**
      * Both values are in milliseconds, so 15000 is 15 seconds. CONNECTION_TIMEOUT is used as the
-     * connect timeout in Connect and as the per-attempt timeout in the Volley retry policy.
-     * READ_TIMEOUT is used only by Connect.
+     * connect timeout of each HttpURLConnection and as the per-attempt timeout in the Volley retry
+     * policies. READ_TIMEOUT is the read timeout of each HttpURLConnection.
      */
     public static final int READ_TIMEOUT = 15000;
 
