@@ -33,8 +33,7 @@ public class BaseModel {
         try {
 
             Date date = new SimpleDateFormat("yyyy-mm-dd").parse(tr_date);
-             String day = new SimpleDateFormat("dd").format(date);
-            today=day;
+            today = new SimpleDateFormat("dd").format(date);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -135,8 +135,7 @@ public class Indent extends Fragment {
 
 
 
-        JSONObject json = null;
-        json = new JSONObject(response);
+        JSONObject json = new JSONObject(response);
 
         // maxallowedsupplydate must be a whole-number string; parseInt throws
         // NumberFormatException otherwise, and onPostExecute does not catch that.

@@ -222,9 +222,7 @@ public class Indents extends Fragment {
                         // Reset before parsing, so an empty array shows a balance of 0.00.
                         subtotal=0.0;
                         try {
-                            JSONArray jsonArray = null;
-
-                            jsonArray = new JSONArray(response);
+                            JSONArray jsonArray = new JSONArray(response);
                             int cnt=0;
                             int cnt1=0;
 

@@ -393,8 +393,7 @@ public class PrdDetailView extends Fragment {
             @Override
             protected Map<String, String> getParams()
             {
-                String mess ="det";
-                Log.d(mess,dt+"code "+pcode+"Qty "+qty1+ "shift "+shift);
+                Log.d("det",dt+"code "+pcode+"Qty "+qty1+ "shift "+shift);
                 Map<String, String>  params = new HashMap<String, String>();
                 params.put("supplydate",DbDate);
                 params.put("productcode",pcode);

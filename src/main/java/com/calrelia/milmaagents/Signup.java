@@ -368,10 +368,9 @@ public class Signup extends AppCompatActivity implements View.OnClickListener {
         // tv_toast lives in the shared toastView, so its text must be set before the view is
         // attached and shown.
         tv_toast.setText(a);
-        int duration = Toast.LENGTH_LONG;
         Toast toast = new Toast(getApplicationContext());
         toast.setView(toastView);
-        toast.setDuration( duration );
+        toast.setDuration( Toast.LENGTH_LONG );
         toast.setGravity( Gravity.BOTTOM, 0, 0 );
         toast.show();
 

@@ -215,8 +215,7 @@ public class SuccessActivity extends Fragment {
 
             try {
                 //Create a URL object holding our url
-                String curl = addLocationToUrl(link);
-                URL myUrl = new URL(curl);
+                URL myUrl = new URL(addLocationToUrl(link));
                 //Create a connection
                 HttpURLConnection connection =
                         (HttpURLConnection) myUrl.openConnection();

@@ -73,8 +73,7 @@ public class Transactions extends Fragment {
             token = sharedpreferences.getString(Name, "");
             environment = sharedpreferences.getString(Environment, "");
         }
-        LayoutInflater inflater1 = getLayoutInflater();
-        toastView = inflater1.inflate(R.layout.activity_toast_custom_view, null);
+        toastView = getLayoutInflater().inflate(R.layout.activity_toast_custom_view, null);
 
         listView = (ListView) rootView.findViewById(R.id.listView);
         trList = new ArrayList<>();

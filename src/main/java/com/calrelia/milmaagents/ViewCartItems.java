@@ -105,8 +105,7 @@ public class ViewCartItems extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.activity_view_cart, container, false);
-        LayoutInflater inflater1 = getLayoutInflater();
-        toastView = inflater1.inflate(R.layout.activity_toast_custom_view, null);
+        toastView = getLayoutInflater().inflate(R.layout.activity_toast_custom_view, null);
 
         ImageView backbtn = (ImageView) getActivity().findViewById(R.id.backbtn);
         backbtn.setVisibility(View.VISIBLE);
@@ -209,7 +208,7 @@ public class ViewCartItems extends Fragment {
                             // "102.00".
                             namout = (rate * nqty);
 
-                            porderamt.setText("" + String.format("%.2f", new BigDecimal(namout)));
+                            porderamt.setText(String.format("%.2f", new BigDecimal(namout)));
                         } else {
                             porderamt.setText("");
                         }
@@ -231,7 +230,7 @@ public class ViewCartItems extends Fragment {
 
         tpname.setText(name);
         // append adds to the label text already in the layout rather than replacing it.
-        trate.append("" + String.format("%.2f", new BigDecimal(rate)));
+        trate.append(String.format("%.2f", new BigDecimal(rate)));
         // append fires the TextWatcher, so the order amount is filled from the initial quantity
         // without any typing.
         tqty.append("" + qty);

@@ -188,20 +188,17 @@ public class ViewOrderDet extends Fragment {
         rd2 = (RadioButton) myDialog.findViewById(R.id.radio2);
         // total, rate1 and qty1 must be decimal strings; BigDecimal throws on null or non-numeric
         // text.
-        BigDecimal r = new BigDecimal(total);
-        porderamt.setText(""+String.format("%.2f",r));
+        porderamt.setText(String.format("%.2f",new BigDecimal(total)));
         shftcap.setVisibility(View.VISIBLE);
         nos.setText(uom);
         sdate = fn.changedateformat(spdate, "yyyy-mm-dd", "dd/mm/yyyy");
         tsupply_dt.setText("Supply Date :" + sdate + "  ");
         tpname.setText(pdtname);
-        BigDecimal rate=new BigDecimal(rate1);
         // append keeps whatever label text the layout already gives this view.
-        trate.append(String.format("%.2f",rate));
-        BigDecimal qta=new BigDecimal(qty1);
+        trate.append(String.format("%.2f",new BigDecimal(rate1)));
         // The quantity is shown as a whole number, so "12.00" shows as "12" and "2.5" rounds to
         // "3".
-        tqty.setText(String.format("%.0f",qta));
+        tqty.setText(String.format("%.0f",new BigDecimal(qty1)));
 
         rd2.setVisibility(View.VISIBLE);
         rd1.setVisibility(View.VISIBLE);
@@ -232,9 +229,7 @@ public class ViewOrderDet extends Fragment {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     if (!s.equals("")) {
                         String qtyText = tqty.getText().toString();
-                         // The qualifier is needed because the local BigDecimal named rate in
-                         // showpopup shadows the field.
-                         ViewOrderDet.this.rate = Double.parseDouble(rate1);
+                         rate = Double.parseDouble(rate1);
                         // Ten or more digits only shows a toast and leaves the previous amount
                         // displayed. This keeps Long.parseLong within range.
                         if (qtyText.length() >= 10) {
@@ -242,11 +237,10 @@ public class ViewOrderDet extends Fragment {
                         } else {
                             if (!qtyText.equals("")) {
                                 nqty = Long.parseLong(tqty.getText().toString());
-                                 namout = ViewOrderDet.this.rate * nqty;
+                                 namout = rate * nqty;
                                 // new BigDecimal(double) keeps the binary error of the product,
                                 // but the two-decimal format rounds it away.
-                                BigDecimal nam = new BigDecimal(namout);
-                                porderamt.setText(""+String.format("%.2f",nam));
+                                porderamt.setText(String.format("%.2f",new BigDecimal(namout)));
                             } else {
                                 porderamt.setText("");
                             }

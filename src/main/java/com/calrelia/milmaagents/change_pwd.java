@@ -132,8 +132,7 @@ public class change_pwd extends Fragment {
      * before tv changes. An empty object leaves re_fo "" and shows the raw reply.
      */
     public void loaddata(String result) throws JSONException {
-        LayoutInflater inflater1=getLayoutInflater(); // Get the layout inflater
-        View toastView = inflater1.inflate(R.layout.activity_toast_custom_view,null);
+        View toastView = getLayoutInflater().inflate(R.layout.activity_toast_custom_view,null);
         TextView tv_toast = (TextView)toastView.findViewById(R.id.customToastText);
         JSONObject Jobject = new JSONObject(result);
         Iterator<String> iterator = Jobject.keys();

@@ -214,11 +214,9 @@ public class savelist extends Fragment {
     public void onTaskCompleted(String response) {
         Log.d("responsejson", response);
 
-        JSONArray jArray = null;
-
         try {
             JSONObject jObject = new JSONObject(response);
-            jArray = jObject.getJSONArray("proddefaultratetypedata");
+            JSONArray jArray = jObject.getJSONArray("proddefaultratetypedata");
             // A new adapter is set on each pass; the last one holds every parsed row. An empty
             // array sets no adapter, so the list stays blank.
             for (int i = 0; i < jArray.length(); i++) {

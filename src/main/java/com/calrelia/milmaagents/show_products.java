@@ -349,20 +349,16 @@ public class show_products extends Fragment {
         removeSimpleProgressDialog();  //will remove progress dialog
         // Filtering depends on pgid, which onItemSelected sets before it calls send_data.
         pModelArrayList = getInfo(response, position);
-        productsAdapter adapter=new productsAdapter(getActivity(), pModelArrayList);
-        pAdapter=adapter;
+        pAdapter=new productsAdapter(getActivity(), pModelArrayList);
 
         // The adapter and layout manager are replaced on every response, not updated in place.
         recyclerView.setAdapter(pAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
-        JSONObject jObj;
-
         try {
-            jObj = new JSONObject(response);
+            JSONObject jObj = new JSONObject(response);
             // Without cartcount the badge keeps its previous text.
             if (jObj.has("cartcount")) {
-                String jobj =jObj.getString("cartcount");
-                count.setText(jobj);
+                count.setText(jObj.getString("cartcount"));
             }
 
         } catch (JSONException e) {

@@ -173,8 +173,7 @@ public class commonFn {
      */
     public void getmax_cal() {
         link = WebServiceConstants.SETTINGS_URL;
-        SendGETRequest sendGetRequest = new SendGETRequest();
-        sendGetRequest.execute();
+        new SendGETRequest().execute();
     }
 
     public class SendGETRequest extends AsyncTask<String, Void, String> {
@@ -251,8 +250,7 @@ public class commonFn {
         // Calendar rolls over month and year ends, so adding one day to the last day of a month
         // gives the 1st of the next month.
         c.add(Calendar.DATE, add_days);
-        String new_date = dtf.format(c.getTime());
-        return new_date;
+        return dtf.format(c.getTime());
     }
 
     public void minmax_date(String format, int minus_day, int plus_day, CalendarView calendarView) {
