@@ -66,7 +66,7 @@ public class Balance2 extends Fragment {
     Button fromdt;
     TextView txtfrom;
     LinearLayout fromll;
-    Button back;
+    Button todt;
     TextView title;
     TextView cr;TextView dr;TextView bal;TextView tdate;TextView dsc;
     TextView aname; TextView end_date;
@@ -111,7 +111,7 @@ public class Balance2 extends Fragment {
         title=(TextView)view. findViewById(R.id.title); dr=(TextView)view.  findViewById(R.id.d);bal=(TextView)view. findViewById(R.id.bal);
         tdate=(TextView)view. findViewById(R.id.trdate);ll=(LinearLayout)view. findViewById(R.id.ll);
         hList = new ArrayList<>();
-        back=(Button)view. findViewById(R.id.todt);btnGO=(Button) view.findViewById(R.id.btnGO);
+        todt=(Button)view. findViewById(R.id.todt);btnGO=(Button) view.findViewById(R.id.btnGO);
         fromdt=(Button) view.findViewById(R.id.fromdt);report=(Button) view.findViewById(R.id.report);
         fromll=(LinearLayout)view. findViewById(R.id.fromll);
         endll=(LinearLayout) view.findViewById(R.id.endll);
@@ -154,7 +154,7 @@ public class Balance2 extends Fragment {
                 get_fragment();
             }
         });
-        back.setOnClickListener(new View.OnClickListener() {
+        todt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 set_val(v);
@@ -199,7 +199,7 @@ public class Balance2 extends Fragment {
         });
         fn.minmax_date("yyyy-MM-dd",30,30,calendarView);
 
-        fn.show_calendar(view,fromdt,back,calendarView,myDialog);
+        fn.show_calendar(view,fromdt,todt,calendarView,myDialog);
 
         myDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         myDialog.show();
@@ -211,7 +211,7 @@ public class Balance2 extends Fragment {
      */
     public void get_fragment() {
         fromdt.setText(s_date1);
-        back.setText(p_date1);
+        todt.setText(p_date1);
 
         Bundle bundle = new Bundle();
         fragment = new Balance2();
@@ -266,7 +266,7 @@ public class Balance2 extends Fragment {
         v_date1 = fn.changedateformat(v_date, "yyyy-mm-dd", "dd-mm-yyyy");
         nts_date = fn.get_date(p_sdate, "yyyy-MM-dd", 1);
         nts_date1 = fn.changedateformat(nts_date, "yyyy-mm-dd", "dd-mm-yyyy");
-        back.setText(p_date1);
+        todt.setText(p_date1);
         fromdt.setText(s_date1);
         endll.setVisibility(View.VISIBLE);
         report.setOnClickListener(new View.OnClickListener() {
@@ -334,7 +334,7 @@ public class Balance2 extends Fragment {
                                  // BigDecimal takes the exact binary value of the double, and %.2f
                                  // rounds it half-up in the default locale, so 130.5 becomes
                                  // "130.50".
-                                 String v=String.format("%.2f", new BigDecimal(pbal));
+                                 String balanceText=String.format("%.2f", new BigDecimal(pbal));
 
 
                                 BaseModel base = new BaseModel(listItem.getString("mgrp"),
@@ -344,7 +344,7 @@ public class Balance2 extends Fragment {
                                         listItem.getString("cr"),
                                         listItem.getString("dr"),
                                         listItem.getString("gid"),
-                                        v
+                                        balanceText
                                 );
                                 // The adapter is rebuilt over the same hList after each listed
                                 // row, so the final adapter holds every mgrp "1" row.

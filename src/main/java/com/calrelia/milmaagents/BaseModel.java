@@ -11,7 +11,7 @@ import java.util.Date;
 public class BaseModel {
     String descn;String acode;String tr_date;String bal;String mgrp; String grp; String cr; String dr;String gid;
     double parsedBal;double parsedCr=0.0;double parsedDr=0.0;
-    String today;    DateFormat df=new SimpleDateFormat("dd/MM/yyyy");
+    String trDay;    DateFormat df=new SimpleDateFormat("dd/MM/yyyy");
 
     public BaseModel(String mgrp, String grp, String tr_date,String descn,String cr,String dr,String gid, String balance) {
         this.tr_date= tr_date;
@@ -33,11 +33,11 @@ public class BaseModel {
         try {
 
             Date date = new SimpleDateFormat("yyyy-mm-dd").parse(tr_date);
-            today = new SimpleDateFormat("dd").format(date);
+            trDay = new SimpleDateFormat("dd").format(date);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return today;
+        return trDay;
     }
     /**
      * Overwrites bal with its two-decimal text, so later calls re-parse that text. Non-numeric

@@ -40,8 +40,8 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder> 
 
     @Override
     public void onBindViewHolder(CartAdapter.MyViewHolder holder, int position) {
-        final String data=pModelArrayList.get(position).getName();
-        holder.name.setText(data);
+        final String name=pModelArrayList.get(position).getName();
+        holder.name.setText(name);
 
         String shift=pModelArrayList.get(position).getShift();
         // qty is a long, and "%.0f" prints it with no decimals.
@@ -86,7 +86,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder> 
                 bundle.putString("cartid",cartid1);
                 bundle.putString("sel_dt",sdate);
                 bundle.putLong("qty",qty1);
-                bundle.putString("name",data);
+                bundle.putString("name",name);
                 bundle.putDouble("rate",rate);
                 bundle.putString("shift",shift1);
 

@@ -24,7 +24,7 @@ public class ExpandListAdapter extends BaseExpandableListAdapter {
 
 
     private ArrayList<ExpandListGroup> groups;
-    private ArrayList<ExpandListChild> childtems;
+    private ArrayList<ExpandListChild> childItems;
     private LayoutInflater layoutInflater;
     private ArrayList<String> schild;
 
@@ -42,7 +42,7 @@ public class ExpandListAdapter extends BaseExpandableListAdapter {
     {
         mcontext = context;
         this.groups = groups;
-        this.childtems = childItems;
+        this.childItems = childItems;
         // The group and child lists are kept by reference, so changes to them show on the next
         // refresh.
         layoutInflater = LayoutInflater.from(context);
@@ -78,19 +78,19 @@ public class ExpandListAdapter extends BaseExpandableListAdapter {
         }
 
 
-        // childtems must hold at least groups.size() entries, or expanding a later group throws
+        // childItems must hold at least groups.size() entries, or expanding a later group throws
         // IndexOutOfBoundsException.
         TextView time = (TextView) convertView.findViewById(R.id.time);
         TextView pdtname = (TextView) convertView.findViewById(R.id.pdtname);
 
 
         // Each group has a single child, taken from the child list at the group's position
-        String packet2=childtems.get(groupPosition).getprod_name();
-        Log.d("pdt-adapter",packet2);
+        String prodName=childItems.get(groupPosition).getprod_name();
+        Log.d("pdt-adapter",prodName);
 
 
 
-        pdtname.setText(packet2);
+        pdtname.setText(prodName);
 
 
         // A new listener replaces the old one on each bind, so a recycled row never keeps a
@@ -127,7 +127,7 @@ public class ExpandListAdapter extends BaseExpandableListAdapter {
     @Override
     public int getGroupCount() {
         Log.e("group",""+groups.size());
-        // This count decides how many group rows are drawn, and childtems must keep up with it.
+        // This count decides how many group rows are drawn, and childItems must keep up with it.
         return groups.size();
     }
 
@@ -158,8 +158,8 @@ public class ExpandListAdapter extends BaseExpandableListAdapter {
 
 
 
-        TextView region_c=(TextView) convertView.findViewById(R.id.tvDate);
-        region_c.setText(groups.get(groupPosition).getiDate());
+        TextView dateView=(TextView) convertView.findViewById(R.id.tvDate);
+        dateView.setText(groups.get(groupPosition).getiDate());
 
         TextView  lblTot_c=(TextView) convertView.findViewById(R.id.tvTot);
         lblTot_c.setText(groups.get(groupPosition).getTot());

@@ -107,17 +107,17 @@ public class ExpandListChild {
      * an empty string.
      */
     public String getSdt() {
-        String dayOfTheWeek = "";
+        String dayOfMonth = "";
         try {
             SimpleDateFormat input = new SimpleDateFormat("yyyy-mm-dd");
             SimpleDateFormat output = new SimpleDateFormat("dd");
-            dayOfTheWeek = output.format(input.parse(sdt));
+            dayOfMonth = output.format(input.parse(sdt));
         }catch (Exception e)
          {
              e.printStackTrace();
-             dayOfTheWeek = "";
+             dayOfMonth = "";
          }
-         return dayOfTheWeek;
+         return dayOfMonth;
     }
 
 

@@ -69,8 +69,8 @@ public class Indent extends Fragment {
 
 
         // The back button belongs to the host activity's layout, not to this fragment's view.
-        ImageView mybtn = (ImageView) getActivity().findViewById(R.id.backbtn);
-        mybtn.setVisibility(View.VISIBLE);
+        ImageView backbtn = (ImageView) getActivity().findViewById(R.id.backbtn);
+        backbtn.setVisibility(View.VISIBLE);
 
         return view;
     }
@@ -167,11 +167,11 @@ public class Indent extends Fragment {
 
 
 
-        View view1=view.findViewById(R.id.calendarView);
+        View calendarView=view.findViewById(R.id.calendarView);
 
        // The calendar is attached by the view's id, so calendarView needs an id in
        // activity_indent.
-       horizontalCalendar= new HorizontalCalendar.Builder(getActivity(), view1.getId())
+       horizontalCalendar= new HorizontalCalendar.Builder(getActivity(), calendarView.getId())
                 .range(startDate, endDate)
                 .datesNumberOnScreen(5)
                 .build();

@@ -123,10 +123,10 @@ public class Indents extends Fragment {
 
             public void onClick(View v) {
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-                String p_sdate = df.format(new Date());
+                String today = df.format(new Date());
                 fragment = new show_products();
                 Bundle bundle = new Bundle();
-                bundle.putString("sel_dt",p_sdate);
+                bundle.putString("sel_dt",today);
                 fragment.setArguments(bundle);
                 fn.make_fragment( fragment);
             }
@@ -182,20 +182,20 @@ public class Indents extends Fragment {
         // only printed, and the affected dates keep their previous values. Only p_date1 is shown,
         // in the title.
         try {
-            DateFormat inputFormat = new SimpleDateFormat("dd-mm-yyyy");
+            DateFormat displayFormat = new SimpleDateFormat("dd-mm-yyyy");
             String out_format="yyyy-mm-dd";
-            DateFormat date=new SimpleDateFormat(out_format);
+            DateFormat dbFormat=new SimpleDateFormat(out_format);
 
             s_date = fn.get_date(p_sdate,out_format,-3);
-            s_date1 = inputFormat.format(date.parse(s_date));
+            s_date1 = displayFormat.format(dbFormat.parse(s_date));
 
-            p_date1 = inputFormat.format(date.parse(p_sdate));
+            p_date1 = displayFormat.format(dbFormat.parse(p_sdate));
 
             v_date = fn.get_date(p_sdate,out_format,7);
-            v_date1 = inputFormat.format(date.parse(v_date));
+            v_date1 = displayFormat.format(dbFormat.parse(v_date));
 
             nts_date = fn.get_date(p_sdate,out_format,1);
-            nts_date1 = inputFormat.format(date.parse(nts_date));
+            nts_date1 = displayFormat.format(dbFormat.parse(nts_date));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -264,7 +264,7 @@ public class Indents extends Fragment {
 
                                     // Rounds to two places for display, e.g. 130.0 becomes
                                     // "130.00".
-                                    String bal = String.format("%.2f", new BigDecimal(balance));
+                                    String balanceText = String.format("%.2f", new BigDecimal(balance));
 
                                     // A grouped row becomes a synthetic "Opening Balance" row with
                                     // grp "3". Its cr column and its balance column both hold the
@@ -274,13 +274,13 @@ public class Indents extends Fragment {
                                             "3",
                                             o.getString("tr_date"),
                                             "Opening Balance",
-                                            bal,
+                                            balanceText,
                                             "0.00",
                                             o.getString("gid"),
-                                            bal);
+                                            balanceText);
 
                                 }  else{
-                                    String bal = String.format("%.2f", new BigDecimal(balance));
+                                    String balanceText = String.format("%.2f", new BigDecimal(balance));
                                     bm = new BaseModel(
                                             o.getString("mgrp"),
                                             o.getString("grp"),
@@ -289,7 +289,7 @@ public class Indents extends Fragment {
                                             o.getString("cr"),
                                             o.getString("dr"),
                                             o.getString("gid"),
-                                            bal);
+                                            balanceText);
                                 }
                                 if(!grpno.equals("0")){
                                     double balanceamt = Double.parseDouble(o.getString("balance"));

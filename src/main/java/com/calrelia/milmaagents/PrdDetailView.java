@@ -571,11 +571,11 @@ public class PrdDetailView extends Fragment {
 
             // Create a new instance of DatePickerDialog and return it
             DatePickerDialog dialog = new DatePickerDialog(getActivity(), DatePickerDialog.THEME_HOLO_LIGHT, this, year, month, day);
-            int p = Integer.parseInt(tvmax.getText().toString());
+            int maxdays = Integer.parseInt(tvmax.getText().toString());
 
-            c.add(Calendar.DATE, p);
+            c.add(Calendar.DATE, maxdays);
             dialog.getDatePicker().setMaxDate(c.getTimeInMillis());
-            c.add(Calendar.DATE, -p);
+            c.add(Calendar.DATE, -maxdays);
             dialog.getDatePicker().setMinDate(c.getTimeInMillis());
             return dialog;
         }
@@ -591,8 +591,8 @@ public class PrdDetailView extends Fragment {
 
             // The UK short format puts the day first with slashes, to match the "dd/mm/yyyy" input
             // pattern passed to changedateformat just below.
-            DateFormat df_C = DateFormat.getDateInstance(DateFormat.SHORT, Locale.UK);
-            formattedDate= df_C.format(chosenDate);
+            DateFormat df_short_uk = DateFormat.getDateInstance(DateFormat.SHORT, Locale.UK);
+            formattedDate= df_short_uk.format(chosenDate);
 
 
             // DbDate is what addtocart sends, so picking a date changes the posted supply date but

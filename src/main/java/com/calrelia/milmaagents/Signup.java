@@ -364,10 +364,10 @@ public class Signup extends AppCompatActivity implements View.OnClickListener {
         startActivity(open_Intent);
     }
     //Reusable Toasts.
-    public void toast_mesg(String a) {
+    public void toast_mesg(String mesg) {
         // tv_toast lives in the shared toastView, so its text must be set before the view is
         // attached and shown.
-        tv_toast.setText(a);
+        tv_toast.setText(mesg);
         Toast toast = new Toast(getApplicationContext());
         toast.setView(toastView);
         toast.setDuration( Toast.LENGTH_LONG );

@@ -215,7 +215,7 @@ public class SuccessActivity extends Fragment {
 
             try {
                 //Create a URL object holding our url
-                URL myUrl = new URL(addLocationToUrl(link));
+                URL myUrl = new URL(addVersionToUrl(link));
                 //Create a connection
                 HttpURLConnection connection =
                         (HttpURLConnection) myUrl.openConnection();
@@ -283,7 +283,7 @@ public class SuccessActivity extends Fragment {
 
     //Appends the app version parameter to the GET request link
 
-    protected String addLocationToUrl(String url){
+    protected String addVersionToUrl(String url){
         // "base" becomes "base?ver=2.4", and "base?" also becomes "base?ver=2.4".
         if(!url.endsWith("?"))
             url += "?";

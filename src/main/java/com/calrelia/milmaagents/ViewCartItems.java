@@ -192,16 +192,16 @@ public class ViewCartItems extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (!s.equals("")) {
 
-                    String qtyestimate = tqty.getText().toString();
+                    String qtyText = tqty.getText().toString();
 
                     // Nine digits or fewer always fit in a long. At ten or more the amount is not
                     // recomputed and keeps its last value.
-                    if(qtyestimate.length() >= 10){
+                    if(qtyText.length() >= 10){
                         fn.toast_mesg("Too Big Quantity");
                     }
                     else{
 
-                        if (!qtyestimate.equals("")) {
+                        if (!qtyText.equals("")) {
                             nqty = Long.parseLong(tqty.getText().toString());
 
                             // For example, a rate of 25.5 and a quantity of 4 give 102.0, shown as
@@ -374,8 +374,8 @@ public class ViewCartItems extends Fragment {
                 myDialog.dismiss();
                 view_cart();
             } else {
-                String rescated = obj.getString("error");
-                fn.toast_mesg( rescated);
+                String err = obj.getString("error");
+                fn.toast_mesg( err);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -385,7 +385,7 @@ public class ViewCartItems extends Fragment {
     // Get Cart
     public void getcart() {
         fn.loading();
-        StringRequest stringRequest1 = new StringRequest(Request.Method.POST, JSON_URL_GETCART,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, JSON_URL_GETCART,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -423,7 +423,7 @@ public class ViewCartItems extends Fragment {
             }
         };
 
-        fn.setRequest(stringRequest1);
+        fn.setRequest(stringRequest);
 
     }
 

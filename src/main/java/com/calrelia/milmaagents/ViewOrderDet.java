@@ -456,8 +456,8 @@ public class ViewOrderDet extends Fragment {
      * Writes the day limit where DatePickerFragment reads it, then swaps the supply-date listener
      * for one that only opens the picker.
      */
-    public void donext(int next) {
-        tvmax.setText("" + next);
+    public void donext(int maxdays) {
+        tvmax.setText("" + maxdays);
         Log.d("tvmax",tvmax.getText().toString());
         tsupply_dt.setOnClickListener(new View.OnClickListener() {
             @Override

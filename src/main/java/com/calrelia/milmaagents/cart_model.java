@@ -49,7 +49,7 @@ public class cart_model {
     public void setSupplydtall(String s){
         this.sdateall = s;
     }
-    public void setUom_names(String uom){this.uom_name=uom;}
+    public void setUom_name(String uom){this.uom_name=uom;}
     public String getUom_name(){return uom_name;}
     public String getSupplydtall(){
         return sdateall;

@@ -129,7 +129,7 @@ public class change_pwd extends Fragment {
     /**
      * The outcome is named by a key of the reply object, not a value. With several keys, the last
      * one iterated decides. Non-JSON results such as "exception" or "unsuccessful" throw here
-     * before tv changes. An empty object leaves re_fo "" and shows the raw reply.
+     * before tv changes. An empty object leaves lastKey "" and shows the raw reply.
      */
     public void loaddata(String result) throws JSONException {
         View toastView = getLayoutInflater().inflate(R.layout.activity_toast_custom_view,null);
@@ -137,11 +137,11 @@ public class change_pwd extends Fragment {
         JSONObject Jobject = new JSONObject(result);
         Iterator<String> iterator = Jobject.keys();
         tv.setTextColor(Color.parseColor("#000000"));
-        String re_fo = "";
+        String lastKey = "";
         while (iterator.hasNext()) {
-            re_fo = iterator.next();
+            lastKey = iterator.next();
         }
-        if(re_fo.equals("success")){
+        if(lastKey.equals("success")){
             tv_toast.setText("Successfully Changed your Password");
             Toast toast1 = new Toast(getContext());
             toast1.setView(toastView); // Set the custom view
@@ -152,7 +152,7 @@ public class change_pwd extends Fragment {
             Intent backtomain = new Intent(getActivity(),BaseActivity.class);
             startActivity(backtomain);
             getActivity().finish();
-        }else if(re_fo.equals("invalidexistingpassword")){
+        }else if(lastKey.equals("invalidexistingpassword")){
             tv.setBackgroundColor(Color.parseColor("#DEDCDC"));
             tv.setText("Existing Password Wrong");
         }else{

@@ -54,7 +54,7 @@ public class home1 extends AppCompatActivity {
     ProgressDialog pdLoading;
     SharedPreferences sharedpreferences;
     EditText logNameField;
-    String link,auth_token,email;
+    String link,auth_token,mobile;
     AlertDialog alert;
     View toastView;
     TextView tv_toast;
@@ -106,11 +106,11 @@ public class home1 extends AppCompatActivity {
     }
 
     public void check_login(View v) {
-        email = logNameField.getText().toString();
+        mobile = logNameField.getText().toString();
         EditText pwdField = (EditText) findViewById(R.id.pwd);
         String password = pwdField.getText().toString();
         // params[0] is sent as login_mobile, params[1] as password.
-        new AsyncLogin().execute(email,password);
+        new AsyncLogin().execute(mobile,password);
     }
 
     public void signup(){

@@ -22,9 +22,9 @@ public class inv_listview_adapter extends ArrayAdapter<inv_model> {
     private List<inv_model> invList;
     FragmentManager fragmentManager;
     ListView listview;
-    public inv_listview_adapter(List<inv_model> carts, Context mCtx,FragmentManager fragmentManager) {
-        super(mCtx, R.layout.inv_list_items, carts);
-        this.invList = carts;
+    public inv_listview_adapter(List<inv_model> invList, Context mCtx,FragmentManager fragmentManager) {
+        super(mCtx, R.layout.inv_list_items, invList);
+        this.invList = invList;
         this.mCtx = mCtx;
         this.fragmentManager=fragmentManager;
     }

@@ -251,7 +251,7 @@ public class orders extends Fragment {
     public void loaddata_dtwise() {
 
         fn.loading();
-        StringRequest jsonArrayRequest =new StringRequest(Request.Method.POST, link,
+        StringRequest stringRequest =new StringRequest(Request.Method.POST, link,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -294,7 +294,7 @@ public class orders extends Fragment {
                 return params;
             }
         };
-        fn.setRequest(jsonArrayRequest);
+        fn.setRequest(stringRequest);
 
     }
 
@@ -302,11 +302,11 @@ public class orders extends Fragment {
      * Expects {"myorders":[{gid, ind_date, ordertotal}, ...]}. A missing key throws JSONException,
      * which is only logged, and entries already added stay in gList.
      */
-    public void onTaskCompleted_cart(String rs,int rcode) {
-        Log.d("responsejson", rs);
+    public void onTaskCompleted_cart(String response,int rcode) {
+        Log.d("responsejson", response);
 
         try {
-            JSONObject jsonObject = new JSONObject(rs);
+            JSONObject jsonObject = new JSONObject(response);
             JSONArray JA=jsonObject.getJSONArray("myorders");
             // When no orders come back, the list stays hidden and only the toast is shown.
             Listview.setVisibility(View.INVISIBLE);

@@ -52,9 +52,9 @@ public class orders_listviewChild_adapter extends ArrayAdapter<ExpandListChild> 
         String pdtname=item.getprod_code()+"-"+item.getprod_name();
         // new BigDecimal throws NumberFormatException on non-numeric text. %.0f rounds half up, so
         // "2.5" shows as 3, and the unit follows on a grey second line.
-        String ordertot=String.format("%.0f",new BigDecimal(tot_qty))+"<font color=grey size=2><br>("+uom+")</font>";
+        String qtyText=String.format("%.0f",new BigDecimal(tot_qty))+"<font color=grey size=2><br>("+uom+")</font>";
         product_name.setText(pdtname);
-        qty.setText(Html.fromHtml(ordertot));
+        qty.setText(Html.fromHtml(qtyText));
         supply_dt.setText(String.format("%.0f",new BigDecimal(item.getSdt())));
         shift.setText(String.format("%.0f",new BigDecimal(item.getSft())));
         // %.2f rounds or pads to two places, so "45" shows as 45.00.

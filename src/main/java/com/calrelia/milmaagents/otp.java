@@ -255,10 +255,10 @@ public class otp extends AppCompatActivity {
         {
             // Throws if "success" is present without "otp". The server's otp value, not the typed
             // one, is passed on to set_pwd.
-            String otp12 = jsonObject.getString("otp");
+            String serverOtp = jsonObject.getString("otp");
             Intent i = new Intent(this, set_pwd.class);
             i.putExtra("acode", acode);
-            i.putExtra("otp", otp12);
+            i.putExtra("otp", serverOtp);
             i.putExtra("mob1", mob1);
             i.putExtra("flag", flag);
             startActivity(i);

@@ -47,8 +47,8 @@ public class save_model {
         return basic_rate;
     }
 
-    public void setgid(String gid) {
-        this.pgid = gid;
+    public void setpgid(String pgid) {
+        this.pgid = pgid;
     }
 
     public String getgst_per() { return gst_per; }

@@ -34,9 +34,9 @@ public class saved_listview_adapter extends ArrayAdapter<save_model> {
     int[] intArray = new int[120];
 
 
-    public saved_listview_adapter(List<save_model> laptopList, Context mCtx, FragmentManager fragmentManager) {
-        super(mCtx, R.layout.saved_item, laptopList);
-        this.saveList = laptopList;
+    public saved_listview_adapter(List<save_model> saveList, Context mCtx, FragmentManager fragmentManager) {
+        super(mCtx, R.layout.saved_item, saveList);
+        this.saveList = saveList;
         this.mCtx = mCtx;
         this.fragmentManager = fragmentManager;
     }

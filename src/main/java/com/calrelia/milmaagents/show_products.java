@@ -58,7 +58,7 @@ public class show_products extends Fragment {
      * as "supplydate" and passed on to the cart.
      */
     public static String DbDate,formattedDate;
-    View view1, toastView;
+    View itemView, toastView;
     commonFn fn;
     String token;
     /**
@@ -135,8 +135,8 @@ public class show_products extends Fragment {
         JSON_SAVED_URL = WebServiceConstants.SAVEDPROD_URL;
         JSON_URL = link;
 
-        view1 = inflater.inflate(R.layout.products_item, container, false);
-        card_view = (CardView) view1.findViewById(R.id.card_view);
+        itemView = inflater.inflate(R.layout.products_item, container, false);
+        card_view = (CardView) itemView.findViewById(R.id.card_view);
 
         prdGrp = new ArrayList<>();
         prdGid = new ArrayList<>();
@@ -307,10 +307,10 @@ public class show_products extends Fragment {
                 for (int i = 0; i < jsonArray.length(); i++)
                 {
                     dataobj = jsonArray.getJSONObject(i);
-                    String key = dataobj.getString("subgrp_name");
-                    String key2 = dataobj.getString("subgrp_gid");
-                    prdGrp.add(key);
-                    prdGid.add(key2);
+                    String subgrpName = dataobj.getString("subgrp_name");
+                    String subgrpGid = dataobj.getString("subgrp_gid");
+                    prdGrp.add(subgrpName);
+                    prdGid.add(subgrpGid);
 
                 }
 
@@ -516,10 +516,10 @@ public class show_products extends Fragment {
      */
     public void show_products()
     {
-        String sst = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         fragment = new show_products();
         Bundle bundle = new Bundle();
-        bundle.putString("sel_dt", sst);
+        bundle.putString("sel_dt", today);
         fragment.setArguments(bundle);
         fn.make_fragment(fragment);
     }

@@ -71,12 +71,12 @@ public class trans_listview_adapter extends ArrayAdapter<transmodel> {
     /**
      * Returns an empty string when parsing fails. Both formats use the default locale.
      */
-    public String changedateformat(String trdt, String dB_format, String bModel_format) {
+    public String changedateformat(String input_date, String in_format, String out_format) {
         String mDate ="";
         try {
-            SimpleDateFormat s = new SimpleDateFormat(dB_format);
-            Date d = s.parse(trdt);
-            SimpleDateFormat s2 = new SimpleDateFormat(bModel_format);
+            SimpleDateFormat s = new SimpleDateFormat(in_format);
+            Date d = s.parse(input_date);
+            SimpleDateFormat s2 = new SimpleDateFormat(out_format);
             mDate = s2.format(d);
 
         } catch (Exception e) {

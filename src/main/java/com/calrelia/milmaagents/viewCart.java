@@ -274,7 +274,7 @@ public class viewCart extends Fragment {
 
                                             c_mdl.setCartID(cartid);
 
-                                            c_mdl.setUom_names(jobjpdtlist.getString("uom_name"));
+                                            c_mdl.setUom_name(jobjpdtlist.getString("uom_name"));
 
                                             list.add(c_mdl);
                                             // Only the first product under each date keeps the

@@ -78,8 +78,8 @@ public void DatePickerFragment(TextView txtmaxddate , TextView supply_dt , Strin
         Date chosenDate = cal.getTime();
         // Display Selected date in TextView
 
-        DateFormat df_medium_us = DateFormat.getDateInstance(DateFormat.SHORT, Locale.UK);
-        formattedDate = df_medium_us.format(chosenDate);
+        DateFormat df_short_uk = DateFormat.getDateInstance(DateFormat.SHORT, Locale.UK);
+        formattedDate = df_short_uk.format(chosenDate);
 
         fn = new commonFn();
         DbDate = fn.changedateformat(formattedDate,"dd/mm/yyyy","yyyy-mm-dd");
