@@ -19,18 +19,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.calrelia.milmaagents.Settings.commonFn;
 import com.calrelia.milmaagents.Webservices.WebServiceConstants;
 
 import java.text.SimpleDateFormat;
@@ -71,8 +69,6 @@ public class savelist extends Fragment {
 
     private static String JSON_URL = WebServiceConstants.PRODUCTS_URL;
     private static ProgressDialog mProgressDialog;
-    // Created on the first load and kept, so each visit does not start more dispatcher threads.
-    private static RequestQueue requestQueue;
 
     public savelist() {
     }
@@ -198,15 +194,9 @@ public class savelist extends Fragment {
                 return params;
             }
         };
-        // The initial timeout is 15 seconds, with Volley's default retry count and backoff
-        // multiplier.
-        request.setRetryPolicy(new DefaultRetryPolicy(WebServiceConstants.CONNECTION_TIMEOUT,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
-        }
-        requestQueue.add(request);
+        // Sent as every other screen sends: commonFn sets the 15-second retry policy and adds the
+        // request to the app-wide queue.
+        new commonFn(getFragmentManager(), null, null, getActivity(), token, environment).setRequest(request);
 
     }
 
